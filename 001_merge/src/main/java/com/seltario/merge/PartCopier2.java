@@ -1,0 +1,137 @@
+package com.seltario.merge;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.docx4j.openpackaging.exceptions.InvalidFormatException;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.PartName;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
+import org.docx4j.relationships.Relationship;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class PartCopier2 {
+
+	protected static Logger log = LoggerFactory.getLogger(PartCopier2.class);
+
+	public static void assignPartName(Part part,PartName partName) {
+		part.setPartName(partName);
+	}
+	
+	
+    /**
+     * If the package already has a part with the name of the specified part,
+     * rename the specified part so it will have a unique name.
+     * 
+     * Returns a map from the old part name to the new one (empty if
+     * no rename was needed).
+     *  
+     * @throws InvalidFormatException 
+     */
+    protected static Map<PartName, PartName> renameRelatedParts(RelationshipsPart docRelsPart, Part partToBeCopied, WordprocessingMLPackage wmlp) 
+    		throws InvalidFormatException {
+
+        Map<PartName, PartName> partRenameMap = new HashMap<PartName, PartName>();
+        
+    	PartName partNameToBeCopied = partToBeCopied.getPartName();
+    	String NamePartToBeCopied = partNameToBeCopied.getName();
+		log.debug(messages[1] + NamePartToBeCopied);
+
+    	if (!(wmlp.getParts().get(partNameToBeCopied) == null)) {
+    		  log.debug(messages[3] + partNameToBeCopied.toString());
+    	}
+    	else {
+    		  return partRenameMap;
+    	}
+
+        String p2; 
+    	String p3; 
+    	if (NamePartToBeCopied.indexOf("") > 0) {
+    		p2 = NamePartToBeCopied.substring(0, NamePartToBeCopied.indexOf("") - 1);
+    		p3 = ""+partToBeCopied.getPartName().getExtension();
+    	}
+    	else {
+    		p2 = NamePartToBeCopied;
+    		p3 = "";
+    	}
+    	
+    	PartName newPartName = PartMerger.uniquePartName(p2, p3, wmlp.getParts().getParts());
+    	partRenameMap.put(partNameToBeCopied, newPartName);
+    	
+    	assignPartName (partToBeCopied, newPartName);
+
+        log.debug(NamePartToBeCopied + messages[4] + newPartName);
+            
+        return partRenameMap;
+    }
+    
+    /**
+     * Add a part as a target of the given part's relationships,
+     * and register it in the package's parts.
+     * @throws InvalidFormatException 
+     */
+    protected static Relationship addPart(WordprocessingMLPackage wmlp,Part docFragmentPart, Part part) throws InvalidFormatException {
+        
+		log.debug(messages[2] + part.getPartName().getName()); 
+
+        RelationshipsPart docRels
+            = docFragmentPart.getRelationshipsPart();
+    	Relationship rel = docFragmentPart.addTargetPart(part);
+         
+    	part.setOwningRelationshipPart(docRels);
+    	part.setPackage(wmlp);
+    	wmlp.getParts().getParts().put(part.getPartName(), part);
+	
+		PartPackageLinker.link(wmlp, part) ;
+        
+		log.debug(messages[0] + part.getPartName().getName()); 
+        
+       return rel;
+    }
+    
+    /**
+     * Returns the first of p2 + p3, p2 + 2 + p3, p2 + 3 + p3, ...
+     * which is not found in the relationships part.
+     * @throws InvalidFormatException
+     */
+    static PartName uniquePartName(String p2, String p3, RelationshipsPart wmlpr)
+            throws InvalidFormatException {
+        PartName newPartName = null;
+        
+        org.docx4j.openpackaging.parts.Part part = null;
+        
+        for (int i=1; i>0; i++ ) {
+
+            if (i>1) {
+                newPartName = new PartName( p2 + i + p3 );
+            }
+            
+            if (i==1) {
+                newPartName = new PartName( p2 + p3 );
+            }
+            
+            part = PartLookup.getPart(wmlpr, newPartName);
+            
+            if (part==null) {
+                break;
+            }
+        }
+        return newPartName;
+    }
+	
+	
+	private static final String[] messages = {
+		// 0.
+		"",
+		// 1.
+		"", 
+		// 2.
+		"", 
+		// 3.
+		"", 
+		// 4.
+		""
+	};
+}
