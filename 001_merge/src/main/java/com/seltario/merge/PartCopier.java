@@ -70,10 +70,10 @@ public class PartCopier {
 
 		logger.debug(messages[0] + sourceParent.getPartName().getName());
 
-		partNameMap = RelationshipCopier.copyRelatedParts(newPart.getRelationshipsPart(),
+		partNameMap = PartCopier2.renameRelatedParts(newPart.getRelationshipsPart(),
 				sourceParent, target);
 
-		Relationship newRel = RelationshipCopier.addRelationship(target, newPart, sourceParent);
+		Relationship newRel = PartCopier2.addPart(target, newPart, sourceParent);
 		return newRel;
 	}	
 	
@@ -144,7 +144,7 @@ public class PartCopier {
 		
 
 		try {
-			RelationshipCopier.assignPartName(newPart, new PartName(part.getPartName().getName()));
+			PartCopier2.assignPartName(newPart, new PartName(part.getPartName().getName()));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}
@@ -213,7 +213,7 @@ public class PartCopier {
 		logger.debug(messages[7] + newPart.getClass().getName());
 		
 		try {
-			RelationshipCopier.assignPartName(newPart, new PartName(part.getPartName().getName()));
+			PartCopier2.assignPartName(newPart, new PartName(part.getPartName().getName()));
 		} catch (InvalidFormatException e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -287,7 +287,7 @@ public class PartCopier {
 		logger.debug(messages[2] + newPart.getClass().getName());
 
 		try {
-			RelationshipCopier.assignPartName(newPart, new PartName(part.getPartName().getName()));
+			PartCopier2.assignPartName(newPart, new PartName(part.getPartName().getName()));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}
@@ -324,7 +324,7 @@ public class PartCopier {
 		newPart.setDocument( document );
 		
 		try {
-			RelationshipCopier.assignPartName(newPart, new PartName(part.getPartName().getName()));
+			PartCopier2.assignPartName(newPart, new PartName(part.getPartName().getName()));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}
@@ -354,7 +354,7 @@ public class PartCopier {
 		newPart.setData(newData);
 		
 		try {
-			RelationshipCopier.assignPartName(newPart, new PartName(part.getPartName().getName()));
+			PartCopier2.assignPartName(newPart, new PartName(part.getPartName().getName()));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}
