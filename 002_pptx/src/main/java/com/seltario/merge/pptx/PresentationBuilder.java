@@ -217,8 +217,8 @@ public class PresentationBuilder {
 		public PresentationMLPackage getResult() {
 			
 			log.info(STRINGS[18]);
-			new SlideLayoutRemover().removeUnused(pmlPackage);
-			new SlideMasterRemover().removeUnused(pmlPackage);
+			new SlideLayoutRemover().removeUnusedSlideLayouts(pmlPackage);
+			new SlideMasterRemover().removeUnusedSlideMasters(pmlPackage);
 			
 			
 			// Finished
