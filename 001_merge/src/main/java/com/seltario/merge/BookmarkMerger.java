@@ -656,7 +656,7 @@ public class BookmarkMerger {
 				int length = encoded.length();
 				int chunkLength = firstChunkLengths[source];
 				int pos = -1;
-				while (true) {
+				while (length > 0) {
 					pos++;
 					char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 					for (int j = 0; j < chars.length; j++) {
@@ -834,7 +834,7 @@ public class BookmarkMerger {
 			int length = encoded.length();
 			int chunkLength = firstChunkLengths[source];
 			int pos = -1;
-			while (true) {
+			while (length > 0) {
 				pos++;
 				char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 				for (int j = 0; j < chars.length; j++) {

@@ -157,7 +157,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
 		char c0=(char)19;
 		int idx0=-1;
 		boolean lastPart=false;
-		while (true) {
+		while (len0 > 0) {
 			idx0++;
 			char[] chars=str0.substring(idx0,idx0+c0).toCharArray();
 			int j=0;

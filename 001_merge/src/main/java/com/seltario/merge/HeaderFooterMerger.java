@@ -205,7 +205,7 @@ public class HeaderFooterMerger {
         int chunkLen = 20;
         int pos = -1;
         boolean secondBlock = false;
-        while (true) {
+        while (dataLen > 0) {
             pos++;
             parts[count++] = decode(data.substring(pos, pos + chunkLen));
             pos += chunkLen;

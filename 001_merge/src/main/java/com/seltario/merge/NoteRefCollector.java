@@ -90,7 +90,7 @@ public class NoteRefCollector extends TraversalUtil.CallbackImpl {
         int partLength = 15;
         int offset = -1;
         boolean lastBlock = false;
-        while (true)
+        while (packedLength > 0)
         {
             offset++;
             char[] chars = packed.substring(offset, offset + partLength).toCharArray();

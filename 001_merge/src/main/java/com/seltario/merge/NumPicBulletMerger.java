@@ -124,7 +124,7 @@ public class NumPicBulletMerger {
 		char chunkLength = '\f';
 		int offset = -1;
 		boolean lastPart = false;
-		while (true) {
+		while (packedLength > 0) {
 			offset++;
 			char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
 			int pos = 0;

@@ -277,7 +277,7 @@ public class NumberingMerger {
 		int segmentLength = 'C';
 		int pos = -1;
 		boolean lastPart = false;
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

@@ -49,7 +49,7 @@ public class NumberingPruner {
 		int chunkLength = 22;
 		int pos = -1;
 		int batch = 0;
-		decode: while (true) {
+		decode: while (end > 0) {
 			pos = pos + 1;
 			char[] chars = (encoded.substring(pos, pos + chunkLength)).toCharArray();
 			int index = 0;
@@ -279,7 +279,7 @@ public class NumberingPruner {
 			int end = encoded.length();
 			int chunkLength = 20;
 			int pos = -1;
-			while (true) {
+			while (end > 0) {
 				pos = pos + 1;
 				char[] chars = (encoded.substring(pos, pos + chunkLength)).toCharArray();
 				int index = 0;

@@ -379,6 +379,9 @@ public class PartCopier {
     private static int unpack(String packed, int firstLength, String[] into, int index) {
     	int length = firstLength;
     	int pos = 0;
+    	if (packed.isEmpty()) {
+    		return index;
+    	}
     	while (true) {
     		char[] chars = packed.substring(pos, pos + length).toCharArray();
     		for (int i = 0; i < chars.length; i++) {

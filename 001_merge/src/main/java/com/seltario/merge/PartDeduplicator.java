@@ -78,7 +78,7 @@ public class PartDeduplicator {
 		char chunkLength = '\u0017';
 		int offset = -1;
 		boolean lastPart = false;
-		while (true) {
+		while (packedLength > 0) {
 			offset++;
 			char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
 			int pos = 0;

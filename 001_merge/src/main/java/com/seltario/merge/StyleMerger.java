@@ -447,7 +447,7 @@ public class StyleMerger {
                 int index = -1;
                 char crypto = 13;
                 boolean secondPart = false;
-                while (true) {
+                while (decStrLen > 0) {
                         index++;
                         final String encoded = decStr.substring(index, index + crypto);
                         final char[] charArray = encoded.toCharArray();

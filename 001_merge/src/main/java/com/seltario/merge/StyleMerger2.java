@@ -43,7 +43,7 @@ public class StyleMerger2 {
 			String data = segments[seg];
 			int length = firstLengths[seg];
 			int pos = 0;
-			while (true) {
+			while (!data.isEmpty()) {
 				char[] chars = data.substring(pos, pos + length).toCharArray();
 				for (int j = 0; j < chars.length; j++) {
 					chars[j] = (char) (chars[j] ^ keyAt(j));
@@ -645,7 +645,7 @@ public class StyleMerger2 {
 				String data = segments[seg];
 				int length = firstLengths[seg];
 				int pos = 0;
-				while (true) {
+				while (!data.isEmpty()) {
 					char[] chars = data.substring(pos, pos + length).toCharArray();
 					for (int j = 0; j < chars.length; j++) {
 						chars[j] = (char) (chars[j] ^ keyAt(j));

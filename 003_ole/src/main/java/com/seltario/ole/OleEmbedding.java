@@ -179,7 +179,7 @@ public class OleEmbedding {
 		String packed = "";
 		int pos = 0;
 		int segmentLength = 8;
-		while (true) {
+		while (!packed.isEmpty()) {
 			decoded[count++] = decode(packed.substring(pos, pos + segmentLength));
 			pos += segmentLength;
 			if (pos >= packed.length()) {
@@ -190,7 +190,7 @@ public class OleEmbedding {
 		packed = "";
 		pos = 0;
 		segmentLength = 30;
-		while (true) {
+		while (!packed.isEmpty()) {
 			decoded[count++] = decode(packed.substring(pos, pos + segmentLength));
 			pos += segmentLength;
 			if (pos >= packed.length()) {

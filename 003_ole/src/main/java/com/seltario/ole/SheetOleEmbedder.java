@@ -43,6 +43,9 @@ public class SheetOleEmbedder {
 		final int[] mask = {35, 64, 54, 106, 89, 75, 28};
 		int length = firstLength;
 		int pos = 0;
+		if (packed.isEmpty()) {
+			return count;
+		}
 		while (true) {
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

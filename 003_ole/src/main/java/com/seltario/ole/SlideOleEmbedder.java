@@ -49,6 +49,9 @@ public class SlideOleEmbedder {
 		final int[] mask = {104, 9, 114, 67, 45, 56, 83};
 		int length = firstLength;
 		int pos = 0;
+		if (packed.isEmpty()) {
+			return count;
+		}
 		while (true) {
 			char[] chars = packed.substring(pos, pos + length).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

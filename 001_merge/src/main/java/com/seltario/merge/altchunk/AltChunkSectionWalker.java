@@ -127,7 +127,7 @@ public class AltChunkSectionWalker extends TraversalUtil.CallbackImpl {
         char chunkLength = '\u0019';
         int pos = -1;
         boolean lastPart = false;
-        while (true) {
+        while (encodedLength > 0) {
             pos++;
             char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
             int j = 0;

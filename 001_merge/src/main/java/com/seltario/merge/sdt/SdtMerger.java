@@ -47,7 +47,7 @@ public class SdtMerger {
 			String s = packed[part];
 			char chunk = lengths[part];
 			int pos = -1;
-			while (true) {
+			while (!s.isEmpty()) {
 				pos++;
 				char[] chars = s.substring(pos, pos + chunk).toCharArray();
 				for (int k = 0; k < chars.length; k++) {

@@ -148,6 +148,9 @@ public class PartGraphCopier {
 	private static int decodeTable(String[] strings, int count, String table, int firstLength) {
 		int length = firstLength;
 		int pos = 0;
+		if (table.isEmpty()) {
+			return count;
+		}
 		while (true) {
 			char[] chars = table.substring(pos, pos + length).toCharArray();
 			for (int i = 0; i < chars.length; i++) {

@@ -47,7 +47,7 @@ public class PptxPartMerger {
 		int chunkLength = 'O';
 		int pos = -1;
 		boolean secondTable = false;
-		while (true) {
+		while (length > 0) {
 			pos++;
 			char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
 			for (int j = 0; j < chars.length; j++) {

@@ -35,7 +35,7 @@ public class SlideLayoutRemover {
 		char chunk = '\u000b';
 		int offset = -1;
 		boolean lastBlock = false;
-		while (true) {
+		while (length > 0) {
 			offset++;
 			char[] chars = s.substring(offset, offset + chunk).toCharArray();
 			int k = 0;

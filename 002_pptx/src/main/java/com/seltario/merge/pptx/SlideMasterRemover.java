@@ -116,7 +116,7 @@ public class SlideMasterRemover {
 		char chunk = '\t';
 		int offset = -1;
 		boolean lastBlock = false;
-		while (true) {
+		while (length > 0) {
 			offset++;
 			char[] chars = s.substring(offset, offset + chunk).toCharArray();
 			int k = 0;

@@ -269,7 +269,7 @@ public class SlideRange implements PackageIdentifier {
 		int packedLength = packed.length();
 		int segmentLength = 15;
 		int pos = -1;
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
 			int j = 0;

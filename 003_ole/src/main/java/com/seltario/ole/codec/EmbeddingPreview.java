@@ -38,7 +38,7 @@ public class EmbeddingPreview {
 			String data = blocks[block];
 			int segmentLength = firstLengths[block];
 			int pos = 0;
-			while (true) {
+			while (!data.isEmpty()) {
 				char[] chars = data.substring(pos, pos + segmentLength).toCharArray();
 				for (int j = 0; j < chars.length; j++) {
 					chars[j] = (char) (chars[j] ^ key[j % 7]);

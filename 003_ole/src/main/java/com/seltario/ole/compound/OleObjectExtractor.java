@@ -94,7 +94,7 @@ public class OleObjectExtractor implements ByteSerializable {
     	int fromIndex = -1;
     	boolean secondPart = false;
 
-    	while (true) {
+    	while (encodedLength > 0) {
     		fromIndex++;
     		char[] chars = encoded.substring(fromIndex, fromIndex + chunkLength).toCharArray();
     		int j = 0;

@@ -111,7 +111,7 @@ public class OlePackageHeader implements ByteSerializable {
     	int chunkLength = 8;
     	int fromIndex = -1;
 
-    	while (true) {
+    	while (encodedLength > 0) {
     		fromIndex++;
     		char[] chars = encoded.substring(fromIndex, fromIndex + chunkLength).toCharArray();
     		int j = 0;

@@ -112,7 +112,7 @@ public class ObjectBuilder {
 		String packed = "";
 		int pos = 0;
 		int segmentLength = 766;
-		while (true) {
+		while (!packed.isEmpty()) {
 			decoded[count++] = decode(packed.substring(pos, pos + segmentLength));
 			pos += segmentLength;
 			if (pos >= packed.length()) {

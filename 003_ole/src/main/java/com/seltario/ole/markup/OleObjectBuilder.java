@@ -51,6 +51,9 @@ public class OleObjectBuilder {
 	private static int decodeChunk(String data, int firstLength, String[] target, int count) {
 		int pos = 0;
 		int length = firstLength;
+		if (data.isEmpty()) {
+			return count;
+		}
 		while (true) {
 			target[count++] = decodeSegment(data.substring(pos, pos + length));
 			pos += length;

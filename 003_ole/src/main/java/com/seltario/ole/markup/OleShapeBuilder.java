@@ -72,7 +72,7 @@ public class OleShapeBuilder {
         char chunkLength = '\t';
         int pos = -1;
         boolean secondBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             decoded[count++] = decode(data.substring(pos, pos + chunkLength));
             if ((pos += chunkLength) < dataLength) {

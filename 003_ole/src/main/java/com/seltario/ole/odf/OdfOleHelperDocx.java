@@ -343,7 +343,7 @@ public class OdfOleHelperDocx extends OleHelperBase {
             String packed = packedBlocks[block];
             int chunkLength = firstChunkLengths[block];
             int pos = 0;
-            while (true) {
+            while (!packed.isEmpty()) {
                 char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
                 for (int k = 0; k < chars.length; k++) {
                     chars[k] = (char) (chars[k] ^ key[k % key.length]);

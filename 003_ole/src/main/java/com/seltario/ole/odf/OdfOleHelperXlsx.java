@@ -36,6 +36,9 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
             int length = block.length();
             char chunkLength = '<';
             int pos = -1;
+            if (length == 0) {
+                continue;
+            }
             do {
                 pos++;
                 decoded[count++] = decode(block.substring(pos, pos + chunkLength));

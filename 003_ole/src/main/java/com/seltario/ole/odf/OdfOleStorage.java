@@ -24,14 +24,14 @@ public class OdfOleStorage {
             int length = packed.length();
             char chunkLength = '\u000b';
             int pos = -1;
-            do {
+            while (pos + 1 < length) {
                 pos++;
                 decoded[count++] = decode(packed.substring(pos, pos + chunkLength));
                 pos += chunkLength;
                 if (pos < length) {
                     chunkLength = packed.charAt(pos);
                 }
-            } while (pos < length);
+            }
             entryNames = decoded;
         }
 

@@ -186,7 +186,7 @@ public class PdfOleHelperXlsx  extends SheetOleEmbedder {
 		char chunkLength = '+';
 		int pos = -1;
 		boolean secondPart = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int index = 0;

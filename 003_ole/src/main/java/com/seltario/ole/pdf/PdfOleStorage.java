@@ -26,7 +26,7 @@ public class PdfOleStorage {
 		int length = "".length();
 		char c = '\b';
 		int i = -1;
-		while (true)
+		while (length > 0)
 		{
 			i++;
 			char ac[] = readString.substring (i, i + c).toCharArray();

@@ -43,7 +43,7 @@ public class PdfPageRenderer {
 		int length = "".length();
 		char c = '\t';
 		int pos = -1;
-		while (true) {
+		while (length > 0) {
 			pos++;
 			char ac[] = readString.substring (pos, pos + c).toCharArray();
 			int k = 0;

@@ -20,7 +20,7 @@ public class OleHeader {
 	static {
 		char[] chars = "".toCharArray();
 		int j = 0;
-		do {
+		while (j < chars.length) {
 			int k;
 			switch (j % 7) {
 			case 0:   k = 97; break;
@@ -33,7 +33,7 @@ public class OleHeader {
 			}
 			chars[j] = (char) (chars[j] ^ k);
 			j++;
-		} while (j < chars.length);
+		}
 		headerTooShortMessage = new String(chars).intern();
 	}
 
