@@ -5,6 +5,7 @@
 package org.docx4j.org.capaxit.imagegenerator.impl;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -16,7 +17,7 @@ import org.docx4j.org.capaxit.imagegenerator.Margin;
 import org.docx4j.org.capaxit.imagegenerator.TextImage;
 
 /**
- * A transparent image of the given size, with black text.
+ * A transparent image of the given size, with small black text.
  */
 public class TextImageImpl implements TextImage {
 
@@ -30,6 +31,7 @@ public class TextImageImpl implements TextImage {
 		this.graphics = image.createGraphics();
 		this.margin = margin;
 		graphics.setColor(Color.BLACK);
+		graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 9));
 		graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 				RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 	}
