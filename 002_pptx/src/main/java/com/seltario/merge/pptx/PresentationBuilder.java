@@ -107,7 +107,7 @@ public class PresentationBuilder {
 			char chunkLength = '\u0004';
 			int pos = -1;
 			outer:
-			while (dataLength > 0) {
+			while (true) {
 				pos++;
 				String chunk = data.substring(pos, pos + chunkLength);
 				int segment = -1;
