@@ -94,6 +94,9 @@ public class NumberingPruner {
 	 */
 	public void prune(WordprocessingMLPackage wmlPackage) throws Docx4JException {
 
+		if (wmlPackage.getMainDocumentPart().getNumberingDefinitionsPart() == null) {
+			return;
+		}
 		Numbering numbering = ((Numbering) ((MainDocumentPart) wmlPackage
 				.getMainDocumentPart()).getNumberingDefinitionsPart()
 				.getContents());
@@ -103,6 +106,13 @@ public class NumberingPruner {
 				.getStyleTree().getParagraphStylesTree();
 		Set<BigInteger> inuse = new HashSet<BigInteger>();
 		collectStyleNumIds(tree.getRootElement(), inuse);
+		// Numbering styles, which abstract nums link to
+		for (Style s : wmlPackage.getMainDocumentPart().getStyleDefinitionsPart().getJaxbElement().getStyle()) {
+			if ("numbering".equals(s.getType()) && s.getPPr() != null && s.getPPr().getNumPr() != null
+					&& s.getPPr().getNumPr().getNumId() != null) {
+				inuse.add(s.getPPr().getNumPr().getNumId().getVal());
+			}
+		}
 
 		// Content (including headers & footers)
 		collectNumIds((MainDocumentPart) wmlPackage.getMainDocumentPart(),
@@ -146,6 +156,7 @@ public class NumberingPruner {
 			log.debug(messages[13] + abstractNumId);
 			output.getAbstractNum().add(ans.get(abstractNumId));
 		}
+		output.getNumPicBullet().addAll(input.getNumPicBullet());
 
 		System.out.println(messages[4]);
 		System.out.println(messages[1] + output.getNum().size());
@@ -174,7 +185,7 @@ public class NumberingPruner {
 			PPrBase.NumPr numPr = null;
 			if (ppr != null) {
 				numPr = s.getPPr().getNumPr();
-				if (numPr != null) {
+				if (numPr != null && numPr.getNumId() != null) {
 					ids.add(numPr.getNumId().getVal());
 					log.debug(messages[7]
 							+ numPr.getNumId().getVal());
@@ -209,7 +220,7 @@ public class NumberingPruner {
 		Set<BigInteger> ids = new HashSet<BigInteger>();
 		
 		TraversalUtil.Callback o2oc = new NumIdCollector(
-				tracked);
+				ids);
 		new TraversalUtil(contentObj, o2oc);
 		
 		// do footers & headers
@@ -257,6 +268,7 @@ public class NumberingPruner {
 		 }
 		 
 		
+		tracked.addAll(ids);
 		return ids;
 		
 	}
@@ -311,7 +323,7 @@ public class NumberingPruner {
 				PPr ppr = ((P) o).getPPr();
 				if (ppr != null) {
 					numPr = ppr.getNumPr();
-					if (numPr != null) {
+					if (numPr != null && numPr.getNumId() != null) {
 						numIds.add(ppr.getNumPr().getNumId().getVal());
 						log.debug(messages[1]
 								+ ppr.getNumPr().getNumId().getVal());
