@@ -114,7 +114,7 @@ public class StyleMerger2 {
 		Map<String, String> idMap = new HashMap<String, String>();
 		Map<String, String> lostStyleMap = new HashMap<String, String>();
 		
-		StyleTree sourceStyleTree = targetPackage.getMainDocumentPart().getStyleTree(true);
+		StyleTree sourceStyleTree = new StyleTree(styleMapById.keySet(), styleMapById, fromStyles.getDocDefaults(), null);
 
 		// table styles first, then paragraph and character styles
 		logger.debug(STRINGS[44])		;
@@ -309,7 +309,7 @@ public class StyleMerger2 {
 		boolean useEarlier = false;
 		boolean fixRSID = false;	
 		if (s.getType().equals(STRINGS[36]) 
-				&& s.isDefault()) {
+				&& s.isDefault() && s.getName() != null) {
 			
 			String look = s.getName().getVal();
 			fixRSID = look.equals(STRINGS[53]);
@@ -318,7 +318,7 @@ public class StyleMerger2 {
 		
 		if (checkAll) {
 			logger.debug(STRINGS[18]);
-			if (equivalent != null || fixRSID) {
+			if (equivalent != null) {
 				logger.debug(STRINGS[19], equivalent.getStyleId(), equivalent.getName().getVal());
 				nameMatched = true;
 				if (styleHandler==BlockRange.StyleHandler.USE_EARLIER) {
@@ -533,7 +533,7 @@ public class StyleMerger2 {
 			if (style.isDefault()
 					&& style.getType().equals(type)
 				) {
-				logger.debug(STRINGS[21] + style.getName().getVal() + STRINGS[33] + style.getStyleId() + STRINGS[63] + style.getType() + STRINGS[48] );
+				logger.debug(STRINGS[21] + (style.getName() == null ? null : style.getName().getVal()) + STRINGS[33] + style.getStyleId() + STRINGS[63] + style.getType() + STRINGS[48] );
 				return style;
 			}
 		}
@@ -554,7 +554,9 @@ public class StyleMerger2 {
 		Set<String> existingNames = new HashSet<String>();				
 		for (Style style: targetStyles.getStyle()) {
 			existingStyleIds.add(style.getStyleId());
-			existingNames.add(style.getName().getVal() );
+			if (style.getName() != null) {
+				existingNames.add(style.getName().getVal() );
+			}
 		}
 		
 		
