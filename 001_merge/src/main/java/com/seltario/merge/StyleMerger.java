@@ -378,9 +378,8 @@ public class StyleMerger {
                     // check whether it may be set in style for table
                     if (tableStyleReference == null) {
                         logger.debug(strings[4], tableStyle);
-                    } else if (tableStyleReference.getPPr() != null
-                            && tableStyleReference.getPPr().getRPr() != null
-                            && tableStyleReference.getPPr().getRPr().getSz() != null) {
+                    } else if (tableStyleReference.getRPr() != null
+                            && tableStyleReference.getRPr().getSz() != null) {
                         needSz = false;
                     }
                 }
