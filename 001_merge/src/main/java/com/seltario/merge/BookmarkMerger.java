@@ -387,7 +387,7 @@ public class BookmarkMerger {
 							m.position );
 					target.add(0, start);
 					if (start instanceof CTBookmark) {
-						String startMarkerName = blockRange.index + strings[4] + base;
+						String startMarkerName = blockRange.index + strings[4] + m.position;
 						((CTBookmark)start).setName(startMarkerName);
 						logger.info(strings[6] + startMarkerName);
 					}
