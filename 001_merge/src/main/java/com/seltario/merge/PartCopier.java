@@ -157,7 +157,7 @@ public class PartCopier {
 	 * Makes a copy of the given JAXB XML part,
 	 * eg a StyleDefinitionsPart.
 	 */
-	protected static JaxbXmlPart copyJaxbXmlPart(JaxbXmlPart part) {
+	protected static JaxbXmlPart copyJaxbXmlPart(JaxbXmlPart part) throws InvalidFormatException {
 		
 		logger.debug(messages[3] + part.getClass().getName());
 		
@@ -186,6 +186,7 @@ public class PartCopier {
 			}
 		} catch (Exception e1) {
 			logger.error(e1.getMessage(), e1);
+			throw new InvalidFormatException(e1.getMessage(), e1);
 		} 
 		
 		if (part instanceof RelationshipsPart) {
@@ -227,7 +228,7 @@ public class PartCopier {
 	 * by using the XmlUtils.deepCopy helper.
 	 */
 	private static void copyJaxbContent(JaxbXmlPart part,
-			JaxbXmlPart newPart) {
+			JaxbXmlPart newPart) throws InvalidFormatException {
 		
 		// Use the part's own JAXBContext getter, if it has one
 		Method jcGetter = null;
@@ -248,6 +249,7 @@ public class PartCopier {
 								jc) );
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
+				throw new InvalidFormatException(e.getMessage(), e);
 			}
 		}
 		if (part.getMcChoiceNamespaces().length()>0) {
@@ -263,7 +265,7 @@ public class PartCopier {
 	/**
 	 * Makes a copy of the given DrawingML part.
 	 */
-	protected static JaxbDmlPart copyDmlPart(JaxbDmlPart part) {
+	protected static JaxbDmlPart copyDmlPart(JaxbDmlPart part) throws InvalidFormatException {
 		
 		logger.debug(messages[13] + part.getClass().getName());
 		
@@ -279,6 +281,7 @@ public class PartCopier {
 			}
 		} catch (Exception e1) {
 			logger.error(e1.getMessage(), e1);
+			throw new InvalidFormatException(e1.getMessage(), e1);
 		} 
 		
 		copyJaxbContent(part, newPart);
@@ -313,6 +316,7 @@ public class PartCopier {
 			newPart.setRelationshipType(part.getRelationshipType() );
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw new InvalidFormatException(e1.getMessage(), e1);
 		} 
         
 		Document document;
