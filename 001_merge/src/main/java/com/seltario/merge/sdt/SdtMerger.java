@@ -264,7 +264,7 @@ public class SdtMerger {
 
 				if (index == -1) {
 					log.error(STRINGS[13]);
-					return;
+					continue;
 				}
 				log.warn(STRINGS[15] + index);
 
@@ -317,7 +317,7 @@ public class SdtMerger {
 
 				if (index == -1) {
 					log.error(STRINGS[19]);
-					return;
+					continue;
 				}
 				log.warn(STRINGS[16] + index);
 
@@ -358,7 +358,7 @@ public class SdtMerger {
 
 				if (index == -1) {
 					log.error(STRINGS[19]);
-					return;
+					continue;
 				}
 				log.warn(STRINGS[23] + index);
 
@@ -379,7 +379,7 @@ public class SdtMerger {
 
 				if (index == -1) {
 					log.error(STRINGS[19]);
-					return;
+					continue;
 				}
 				log.warn(STRINGS[30] + index);
 
