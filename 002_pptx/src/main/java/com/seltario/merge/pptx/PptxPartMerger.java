@@ -119,6 +119,7 @@ public class PptxPartMerger {
 				
 				if (slidePart==null) {
 					logger.error(strings[33] + r.getTarget());
+					continue;
 				}
 				
 				if (processedParts.contains(slidePart)) {

@@ -185,6 +185,7 @@ public class PresentationBuilder {
 		boolean sectionsEnabled = false;
 		List<CTSection> sections = null;
 		CTSection currentSection = null;
+		String currentSectionOrigId = null;
 		Calendar currentDate = Calendar.getInstance();
 		Calendar cutoffDate = Calendar.getInstance();
 		
@@ -465,12 +466,13 @@ public class PresentationBuilder {
 							sections.add(currentSection);
 						}
 						currentSection.getSldIdLst().getSldId().add( s );								
-					} else if (currentSection != null && currentSection.getId().equals(orig.getId())) {
+					} else if (currentSection != null && orig.getId().equals(currentSectionOrigId)) {
 						// continue current
 						currentSection.getSldIdLst().getSldId().add( s );								
 					} else {
 						
 						currentSection = new CTSection();
+						currentSectionOrigId = orig.getId();
 						
 						String name;
 						if (!sectionNames.contains(orig.getName()) ) { 
