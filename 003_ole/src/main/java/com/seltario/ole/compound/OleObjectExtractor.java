@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.docx4j.openpackaging.packages.OpcPackage;
@@ -50,7 +51,9 @@ public class OleObjectExtractor implements ByteSerializable {
 		try {			
 			DocumentEntry dEntry = ((DocumentEntry) node.getEntry(messages[3]));
 			byte[] bytes = new byte[dEntry.getSize()];				
-			node.createDocumentInputStream(dEntry).read(bytes);				
+			try (InputStream in = node.createDocumentInputStream(dEntry)) {
+				in.read(bytes);
+			}
 			return new OleObjectExtractor( bytes );
 		} catch (FileNotFoundException e) {
 			logger.warn(e.getMessage() );

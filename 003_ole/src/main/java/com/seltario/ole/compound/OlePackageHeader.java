@@ -5,6 +5,7 @@ import com.seltario.ole.OLEException;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.docx4j.org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
@@ -39,7 +40,9 @@ public class OlePackageHeader implements ByteSerializable {
 		try {
 			DocumentEntry dEntry = ((DocumentEntry) dir.getEntry(messages[0]));
 			byte[] bytes = new byte[dEntry.getSize()];
-			dir.createDocumentInputStream(dEntry).read(bytes);
+			try (InputStream in = dir.createDocumentInputStream(dEntry)) {
+				in.read(bytes);
+			}
 			return new OlePackageHeader(bytes);
 		} catch (FileNotFoundException e) {
 			logger.warn(e.getMessage());

@@ -7,6 +7,7 @@ import jakarta.xml.bind.JAXBException;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
@@ -346,7 +347,7 @@ public class OleObjectBuilder {
 		
 			String shapeId = formatShapeId();
 			String ext = fileExtension;
-			String name = fileName;
+			String name = StringEscapeUtils.escapeXml10(fileName);
 			String coords = coordinates;
 			
 			String subXml =strings[1]+ shapeId + strings[16]  

@@ -464,7 +464,7 @@ public class OleShapeBuilder {
 	}
 	
 	private static int toPoints(long emu) {
-		return Math.round(emu/12700);		
+		return Math.round(emu/12700f);		
 	}
 	
 	private static long pixelsToEmu(int pixels) {

@@ -126,7 +126,7 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
         } catch (IOException e) {
             throw new OLEException(messages[2], e);
         }
-        addOleObject(sheet, anchorLocation, embeddingType, odfBytes, imgData, true, epu.getProgId());
+        addOleObject(sheet, anchorLocation, embeddingType, odfBytes, imgData, true, null);
     }
 
     public void embedEditInPlace(
@@ -229,7 +229,7 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
         } catch (IOException e) {
             throw new OLEException(messages[5], e);
         }
-        linkUsingImage(sheet, anchorLocation, embeddingType, targetURL, imgData, epu.getProgId());
+        linkUsingImage(sheet, anchorLocation, embeddingType, targetURL, imgData, null);
     }
 
     /**

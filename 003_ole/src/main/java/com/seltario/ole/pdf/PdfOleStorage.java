@@ -119,14 +119,17 @@ public class PdfOleStorage {
 		DocumentInputStream is = fs.createDocumentInputStream(
 				strings[1]);
 		
-		byte[] buf = new byte[1024];
-		int n = 0;
-		while ((n = is.read(buf)) > 0)
-		{
-			os.write (buf, 0, n);
+		try {
+			byte[] buf = new byte[1024];
+			int n = 0;
+			while ((n = is.read(buf)) > 0)
+			{
+				os.write (buf, 0, n);
+			}
+			os.close();		
+		} finally {
+			is.close();
 		}
-		os.close();		
-		is.close();
 		
 	}
 	

@@ -105,10 +105,11 @@ public class PdfPageRenderer {
 	public byte[] renderPng() throws OLEException {
 		
 		byte[] byteArray;
+		PdfDecoder pdfDecoder = null;
 		try {
 
 			// Create the PDF renderer
-			PdfDecoder pdfDecoder = new PdfDecoder(true);
+			pdfDecoder = new PdfDecoder(true);
 			FontMappings.setFontReplacements();		
 
 			// open file
@@ -123,9 +124,6 @@ public class PdfPageRenderer {
 		    height = image.getHeight();
 		    width = image.getWidth();
 		    
-		    // Finished, close file
-		    pdfDecoder.closePdfFile();	
-		    
 		    // Write to ByteArrayOutputStream
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    ImageIO.write(image, lookupStrings[2], baos);
@@ -136,7 +134,14 @@ public class PdfPageRenderer {
 			
 	    } catch( Exception e ) {
 	    	throw new OLEException(e);
-	    }	
+	    } finally {
+	    	// Finished, close file
+	    	try {
+	    		pdfDecoder.closePdfFile();
+	    	} catch (Exception e) {
+	    		// nothing more to release
+	    	}
+	    }
 		
 		return byteArray;
 		
