@@ -157,7 +157,7 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
         byte[] data,
         byte[] imgData,
         boolean hideContent,
-        String progId) throws OLEException {
+        String mime) throws OLEException {
         if (type == null
             || (!type.equals(EmbeddingType.PDF)
                 && !type.equals(EmbeddingType.ODP)
@@ -179,7 +179,7 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
             // create the OLE object
             // now set up a new 'legacy image' that is a link to the image containing the icon
             OleObjectBuilder builder = new OleObjectBuilder(findSheetId(worksheetPart));
-            attachLegacyImage(builder, worksheetPart, dimensions, imgData, progId);
+            attachLegacyImage(builder, worksheetPart, dimensions, imgData, mime);
 
             // Get <oleObjects>
             CTOleObjects oleObjects = ((Worksheet)worksheetPart.getContents()).getOleObjects();
