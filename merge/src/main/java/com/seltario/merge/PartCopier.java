@@ -70,10 +70,10 @@ public class PartCopier {
 
 		logger.debug(messages[0] + sourceParent.getPartName().getName());
 
-		partNameMap = PartCopier2.renameRelatedParts(newPart.getRelationshipsPart(),
+		partNameMap = RelationshipCopier.renameRelatedParts(newPart.getRelationshipsPart(),
 				sourceParent, target);
 
-		Relationship newRel = PartCopier2.addPart(target, newPart, sourceParent);
+		Relationship newRel = RelationshipCopier.addPart(target, newPart, sourceParent);
 		return newRel;
 	}	
 	
@@ -144,7 +144,7 @@ public class PartCopier {
 		
 
 		try {
-			PartCopier2.assignPartName(newPart, new PartName(part.getPartName().getName()));
+			RelationshipCopier.assignPartName(newPart, new PartName(part.getPartName().getName()));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}
@@ -214,7 +214,7 @@ public class PartCopier {
 		logger.debug(messages[7] + newPart.getClass().getName());
 		
 		try {
-			PartCopier2.assignPartName(newPart, new PartName(part.getPartName().getName()));
+			RelationshipCopier.assignPartName(newPart, new PartName(part.getPartName().getName()));
 		} catch (InvalidFormatException e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -290,7 +290,7 @@ public class PartCopier {
 		logger.debug(messages[2] + newPart.getClass().getName());
 
 		try {
-			PartCopier2.assignPartName(newPart, new PartName(part.getPartName().getName()));
+			RelationshipCopier.assignPartName(newPart, new PartName(part.getPartName().getName()));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}
@@ -328,7 +328,7 @@ public class PartCopier {
 		newPart.setDocument( document );
 		
 		try {
-			PartCopier2.assignPartName(newPart, new PartName(part.getPartName().getName()));
+			RelationshipCopier.assignPartName(newPart, new PartName(part.getPartName().getName()));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}
@@ -358,7 +358,7 @@ public class PartCopier {
 		newPart.setData(newData);
 		
 		try {
-			PartCopier2.assignPartName(newPart, new PartName(part.getPartName().getName()));
+			RelationshipCopier.assignPartName(newPart, new PartName(part.getPartName().getName()));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}

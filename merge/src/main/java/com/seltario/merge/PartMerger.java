@@ -45,7 +45,7 @@ public class PartMerger {
 
 		PartName newName = (partNameMap == null ? null : partNameMap.get(part.getPartName()));
 		if (newName != null) {
-			PartCopier2.assignPartName(part, newName);
+			RelationshipCopier.assignPartName(part, newName);
 		}
 		part.setPackage(target);
 		target.getParts().put(part);

@@ -12,9 +12,9 @@ import org.docx4j.relationships.Relationship;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PartCopier2 {
+public class RelationshipCopier {
 
-	protected static Logger log = LoggerFactory.getLogger(PartCopier2.class);
+	protected static Logger log = LoggerFactory.getLogger(RelationshipCopier.class);
 
 	public static void assignPartName(Part part,PartName partName) {
 		part.setPartName(partName);
