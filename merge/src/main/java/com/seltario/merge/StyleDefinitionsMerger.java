@@ -27,9 +27,13 @@ import org.docx4j.wml.TblPr;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class StyleMerger2 {
+/**
+ * Merges the style definitions of one document into another's, and remaps
+ * the style references of the merged content.
+ */
+public class StyleDefinitionsMerger {
 	
-	protected static Logger logger = LoggerFactory.getLogger(StyleMerger2.class);
+	protected static Logger logger = LoggerFactory.getLogger(StyleDefinitionsMerger.class);
 
 	private static final String[] STRINGS;
 

@@ -15,7 +15,7 @@ import org.docx4j.wml.Style;
 import org.docx4j.wml.Styles;
 import org.junit.jupiter.api.Test;
 
-class StyleMerger2Test {
+class StyleDefinitionsMergerTest {
 
 	private static final String W = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"";
 
@@ -31,26 +31,26 @@ class StyleMerger2Test {
 	@Test
 	void comparesStylesAndPropertiesByContent() throws Exception {
 		// the rsid is not part of the content
-		assertTrue(StyleMerger2.isSameStyleContent(style("120", "00A1B2C3"), style("120", "00D4E5F6")));
-		assertFalse(StyleMerger2.isSameStyleContent(style("120", "00A1B2C3"), style("240", "00A1B2C3")));
-		assertTrue(StyleMerger2.isSameStyleContent(null, null));
-		assertFalse(StyleMerger2.isSameStyleContent(style("120", "00A1B2C3"), null));
+		assertTrue(StyleDefinitionsMerger.isSameStyleContent(style("120", "00A1B2C3"), style("120", "00D4E5F6")));
+		assertFalse(StyleDefinitionsMerger.isSameStyleContent(style("120", "00A1B2C3"), style("240", "00A1B2C3")));
+		assertTrue(StyleDefinitionsMerger.isSameStyleContent(null, null));
+		assertFalse(StyleDefinitionsMerger.isSameStyleContent(style("120", "00A1B2C3"), null));
 
 		PPr centred = (PPr) xml("<w:pPr " + W + "><w:jc w:val=\"center\"/></w:pPr>");
 		PPr centredToo = (PPr) xml("<w:pPr " + W + "><w:jc w:val=\"center\"/></w:pPr>");
 		PPr right = (PPr) xml("<w:pPr " + W + "><w:jc w:val=\"right\"/></w:pPr>");
-		assertTrue(StyleMerger2.sameParagraphProps(centred, centredToo));
-		assertFalse(StyleMerger2.sameParagraphProps(centred, right));
-		assertTrue(StyleMerger2.sameParagraphProps(null, null));
-		assertFalse(StyleMerger2.sameParagraphProps(null, right));
+		assertTrue(StyleDefinitionsMerger.sameParagraphProps(centred, centredToo));
+		assertFalse(StyleDefinitionsMerger.sameParagraphProps(centred, right));
+		assertTrue(StyleDefinitionsMerger.sameParagraphProps(null, null));
+		assertFalse(StyleDefinitionsMerger.sameParagraphProps(null, right));
 
 		RPr bold = (RPr) xml("<w:rPr " + W + "><w:b/></w:rPr>");
 		RPr boldToo = (RPr) xml("<w:rPr " + W + "><w:b/></w:rPr>");
 		RPr italic = (RPr) xml("<w:rPr " + W + "><w:i/></w:rPr>");
-		assertTrue(StyleMerger2.sameRunProps(bold, boldToo));
-		assertFalse(StyleMerger2.sameRunProps(bold, italic));
-		assertTrue(StyleMerger2.sameRunProps(null, null));
-		assertFalse(StyleMerger2.sameRunProps(bold, null));
+		assertTrue(StyleDefinitionsMerger.sameRunProps(bold, boldToo));
+		assertFalse(StyleDefinitionsMerger.sameRunProps(bold, italic));
+		assertTrue(StyleDefinitionsMerger.sameRunProps(null, null));
+		assertFalse(StyleDefinitionsMerger.sameRunProps(bold, null));
 	}
 
 	@Test
@@ -62,15 +62,15 @@ class StyleMerger2Test {
 				+ "<w:style w:type=\"numbering\" w:default=\"1\" w:styleId=\"NoList\"/>"
 				+ "</w:styles>");
 
-		assertEquals("Normal", StyleMerger2.findDefaultStyle(styles, "paragraph").getStyleId());
-		assertEquals("DefaultFont", StyleMerger2.findDefaultStyle(styles, "character").getStyleId());
-		assertEquals("NoList", StyleMerger2.findDefaultStyle(styles, "numbering").getStyleId());
-		assertNull(StyleMerger2.findDefaultStyle(styles, "table"));
+		assertEquals("Normal", StyleDefinitionsMerger.findDefaultStyle(styles, "paragraph").getStyleId());
+		assertEquals("DefaultFont", StyleDefinitionsMerger.findDefaultStyle(styles, "character").getStyleId());
+		assertEquals("NoList", StyleDefinitionsMerger.findDefaultStyle(styles, "numbering").getStyleId());
+		assertNull(StyleDefinitionsMerger.findDefaultStyle(styles, "table"));
 	}
 
 	@Test
 	void mapsSourceStylesToTheEarlierStyleOfTheSameName() throws Exception {
-		StyleMerger2 merger = new StyleMerger2();
+		StyleDefinitionsMerger merger = new StyleDefinitionsMerger();
 		Style earlier = (Style) xml("<w:style " + W + " w:type=\"paragraph\" w:styleId=\"Quote1\"><w:name w:val=\"Quote\"/></w:style>");
 		merger.stylesByName.put("Quote", earlier);
 		merger.stylesById.put("Quote1", earlier);
@@ -88,7 +88,7 @@ class StyleMerger2Test {
 	void addsADefaultTableStyleBesideStylesWithoutNames() throws Exception {
 		Styles styles = (Styles) xml("<w:styles " + W + "><w:style w:type=\"paragraph\" w:styleId=\"NoName\"/></w:styles>");
 
-		new StyleMerger2().addDefaultStyle(styles, 1);
+		new StyleDefinitionsMerger().addDefaultStyle(styles, 1);
 
 		assertEquals(2, styles.getStyle().size());
 		assertTrue(styles.getStyle().get(1).isDefault());
