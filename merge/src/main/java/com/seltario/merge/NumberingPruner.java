@@ -229,16 +229,16 @@ public class NumberingPruner {
 		if (rp != null) {
 			for (Relationship r : rp.getRelationships().getRelationship()) {
 
-				Part part2 = rp.getPart(r);
+				Part relatedPart = rp.getPart(r);
 
-				if (part2 instanceof FooterPart) {
+				if (relatedPart instanceof FooterPart) {
 
-					Ftr o = (Ftr) ((FooterPart) part2).getJaxbElement();
+					Ftr o = (Ftr) ((FooterPart) relatedPart).getJaxbElement();
 					o2oc.walkJAXBElements(o);
 
-				} else if (part2 instanceof HeaderPart) {
+				} else if (relatedPart instanceof HeaderPart) {
 
-					Hdr o = (Hdr) ((HeaderPart) part2).getJaxbElement();
+					Hdr o = (Hdr) ((HeaderPart) relatedPart).getJaxbElement();
 					o2oc.walkJAXBElements(o);
 
 				}

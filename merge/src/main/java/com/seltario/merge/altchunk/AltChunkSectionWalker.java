@@ -35,7 +35,7 @@ public class AltChunkSectionWalker extends TraversalUtil.CallbackImpl {
 			return chunk;
 		}
 		private SectPr sectPr;
-		public SectPr getSectPr2() {
+		public SectPr getSectPr() {
 			return sectPr;
 		}
 	}

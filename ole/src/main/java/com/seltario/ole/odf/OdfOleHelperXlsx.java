@@ -51,7 +51,7 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
         messages = decoded;
     }
 
-    protected static Logger logger2 = LoggerFactory.getLogger(OdfOleHelperXlsx.class);
+    protected static Logger log = LoggerFactory.getLogger(OdfOleHelperXlsx.class);
 
     final static ObjectFactory objectFactory = Context.getsmlObjectFactory();
 
@@ -195,10 +195,10 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
             oleObjects.getOleObject().add(ct);
 
         } catch (OLEException exception) {
-            logger2.error(exception.getMessage(), exception);
+            log.error(exception.getMessage(), exception);
             throw exception;
         } catch (Exception exception) {
-            logger2.error(exception.getMessage(), exception);
+            log.error(exception.getMessage(), exception);
             throw new OLEException(exception);
         }
     }
@@ -317,10 +317,10 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
             oleObjects.getOleObject().add(ct);
 
         } catch (OLEException exception) {
-            logger2.error(exception.getMessage(), exception);
+            log.error(exception.getMessage(), exception);
             throw exception;
         } catch (Exception exception) {
-            logger2.error(exception.getMessage(), exception);
+            log.error(exception.getMessage(), exception);
             throw new OLEException(exception);
         }
 

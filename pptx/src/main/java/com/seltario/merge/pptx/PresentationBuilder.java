@@ -449,7 +449,7 @@ public class PresentationBuilder {
 				// Section support
 				if (sectionsEnabled) {
 										
-					CTSection orig = slideRange.getSection2(part);
+					CTSection orig = slideRange.getSection(part);
 					
 					CTSectionSlideIdListEntry s = new CTSectionSlideIdListEntry();
 					s.setId( sldid.getId() );
@@ -460,9 +460,9 @@ public class PresentationBuilder {
 							currentSection = new CTSection();
 							currentSection.setName(STRINGS[34]);
 							sectionNames.add(STRINGS[45]);
-							String id2 = "" + UUID.randomUUID().toString().toUpperCase() + "";
-							currentSection.setId( id2 );
-							sectionIds.add(id2);
+							String sectionId = "" + UUID.randomUUID().toString().toUpperCase() + "";
+							currentSection.setId( sectionId );
+							sectionIds.add(sectionId);
 							sections.add(currentSection);
 						}
 						currentSection.getSldIdLst().getSldId().add( s );								
@@ -484,15 +484,15 @@ public class PresentationBuilder {
 						sectionNames.add(name);
 						
 						// avoid duplicate section ids
-						String id2;
+						String sectionId;
 						if (sectionIds.contains(orig.getId()) ) {
-							id2 = "" + UUID.randomUUID().toString().toUpperCase() + "";
+							sectionId = "" + UUID.randomUUID().toString().toUpperCase() + "";
 						} else {
-							id2 = orig.getId();
+							sectionId = orig.getId();
 						}
-						currentSection.setId( id2 );
+						currentSection.setId( sectionId );
 						
-						sectionIds.add(id2);
+						sectionIds.add(sectionId);
 						currentSection.getSldIdLst().getSldId().add( s );								
 						sections.add(currentSection);
 					}

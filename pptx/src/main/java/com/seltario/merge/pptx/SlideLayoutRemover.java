@@ -109,12 +109,12 @@ public class SlideLayoutRemover {
 
 		it = parts.iterator();
 		while (it.hasNext()) {
-			Part part1 = it.next();
-			if (byte0 == 0 && !(part1 instanceof SlidePart))
+			Part part = it.next();
+			if (byte0 == 0 && !(part instanceof SlidePart))
 				continue;
-			SlidePart slide = (SlidePart) part1;
+			SlidePart slide = (SlidePart) part;
 			SlideLayoutPart used = slide.getSlideLayoutPart();
-			SlideLayoutRemover.log.debug(part1.getPartName() + strings[6] + used.getPartName());
+			SlideLayoutRemover.log.debug(part.getPartName() + strings[6] + used.getPartName());
 			SlideLayoutPart slPart = slideLayouts.remove(used.getPartName());
 			if (byte0 != 0)
 				break;
@@ -126,10 +126,10 @@ public class SlideLayoutRemover {
 
 		it = parts.iterator();
 		while (it.hasNext()) {
-			Part part3 = it.next();
-			if (byte0 == 0 && !(part3 instanceof SlideMasterPart))
+			Part part = it.next();
+			if (byte0 == 0 && !(part instanceof SlideMasterPart))
 				continue;
-			SlideMasterPart smpart = (SlideMasterPart) part3;
+			SlideMasterPart smpart = (SlideMasterPart) part;
 			SlideLayoutIdList sldId_list = ((SldMaster) smpart.getJaxbElement()).getSldLayoutIdLst();
 
 			Set<PartName> partNames = slideLayouts.keySet();

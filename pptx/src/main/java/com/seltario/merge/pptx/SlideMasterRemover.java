@@ -41,10 +41,10 @@ public class SlideMasterRemover {
 		}
 		it = parts.iterator();
 		while (it.hasNext()) {
-			Part part2 = it.next();
-			if (byte0 == 0 && !(part2 instanceof SlideLayoutPart))
+			Part part = it.next();
+			if (byte0 == 0 && !(part instanceof SlideLayoutPart))
 				continue;
-			SlideLayoutPart slide = (SlideLayoutPart) part2;
+			SlideLayoutPart slide = (SlideLayoutPart) part;
 			SlideMasterPart used = slide.getSlideMasterPart();
 			if (used == null) {
 				log.warn(strings[1]);

@@ -251,7 +251,7 @@ public class SlideRange implements PackageIdentifier {
 		}
 	}
 	
-	protected CTSection getSection2(SlidePart slidePart) {
+	protected CTSection getSection(SlidePart slidePart) {
 		
 		MainPresentationPart pp = pmlPackage.getMainPresentationPart();
 		
