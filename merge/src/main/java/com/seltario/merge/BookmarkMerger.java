@@ -46,7 +46,7 @@ public class BookmarkMerger {
 	protected static Logger logger;
 
 	Method idMethod = null;
-	Method nameMethod = null;
+	Method endIdMethod = null;
 
 	protected void merge(
 			BlockRange blockRange,
@@ -59,22 +59,22 @@ public class BookmarkMerger {
 		
 		// Reset
 		idMethod = null;
-		nameMethod = null;
+		endIdMethod = null;
 
 		mergeRange(blockRange, strings[3], strings[34],
 				null, headerParts, footerParts);
 
 		// Reset
 		idMethod = null;
-		nameMethod = null;
+		endIdMethod = null;
 
 		mergeRange(blockRange, strings[21],
 				strings[22], null, null, null);	
 	}
 	
     private void removeMarkers(RangeCollector rc, List<Object> target, 
-    		Map<String, HeaderPart> inserted_hps, 
-    		Map<String, FooterPart> inserted_fps) throws Exception {
+    		Map<String, HeaderPart> headerParts, 
+    		Map<String, FooterPart> footerParts) throws Exception {
     	
 
 		for (CTBookmark bm : rc.bookmarks ) {
@@ -108,16 +108,16 @@ public class BookmarkMerger {
 				logger.error(cce.getMessage(), cce);
 			}
 			
-			for (Object o : rc.headerItems) {
+			for (Object o : rc.ends) {
 
 				// Use reflection, so we don't need
 				// to differentiate this type from that!
-				if (nameMethod == null) {
-					nameMethod = findIdMethod(o);
+				if (endIdMethod == null) {
+					endIdMethod = findIdMethod(o);
 				}		
 				
 				try {
-					BigInteger x = invokeForId(nameMethod, o);
+					BigInteger x = invokeForId(endIdMethod, o);
 					if (id.compareTo((BigInteger)x)==0) {					
 						
 						try {
@@ -149,14 +149,14 @@ public class BookmarkMerger {
 						} catch (ClassCastException cce) {
 							logger.error(cce.getMessage(), cce);
 						}
-						rc.headerItems.remove(o);
+						rc.ends.remove(o);
 						// stop here, since the list has been modified
 						break;
 					} 
 
 				} catch (ClassCastException e) {
 					
-					String x = invokeForName(nameMethod, o);
+					String x = invokeForName(endIdMethod, o);
 					
 					if (id.toString().equals(x)) {
 						
@@ -189,7 +189,7 @@ public class BookmarkMerger {
 						} catch (ClassCastException cce) {
 							logger.error(cce.getMessage(), cce);
 						}
-						rc.headerItems.remove(o);
+						rc.ends.remove(o);
 						// stop here, since the list has been modified
 						break;
 					} 
@@ -201,54 +201,54 @@ public class BookmarkMerger {
     }
 	
 	private void mergeRange(BlockRange blockRange, String startName, 
-			String headerName, String footerName, 
-			Map<String, HeaderPart> inserted_hps, 
-			Map<String, FooterPart> inserted_fps) throws Exception {
+			String endName, String referenceName, 
+			Map<String, HeaderPart> headerParts, 
+			Map<String, FooterPart> footerParts) throws Exception {
 		
 
 		List<Object> target = blockRange.getBlocks();
 		
 		// go through body, and collect the relevant bits we need
 		RangeCollector rc = new RangeCollector(blockRange.getUnderlyingPkg().getMainDocumentPart(), 
-				startName, headerName, footerName);
+				startName, endName, referenceName);
 	
 		List<RangeCollector> rcHeadersFooters = null;
 		// Hyperlinks in the body, headers and footers
-		List<DocumentBuilder.HyperlinkCollector> rcHeadersFootersComments = new ArrayList<DocumentBuilder.HyperlinkCollector>();
+		List<DocumentBuilder.HyperlinkCollector> hyperlinkCollectors = new ArrayList<DocumentBuilder.HyperlinkCollector>();
 		
 		new TraversalUtil(target, rc);
 		
 		if (startName.equals(strings[29])) {
 			
-			rcHeadersFooters = collectHeaderAndFooterRanges(inserted_hps, inserted_fps);
+			rcHeadersFooters = collectHeaderAndFooterRanges(headerParts, footerParts);
 			
 			if (Docx4jProperties.getProperty(strings[13], true)) {
 
 				// Collect the hyperlinks, so their targets can be renamed
 				// along with the bookmarks
 				DocumentBuilder.HyperlinkCollector hc = new DocumentBuilder.HyperlinkCollector(blockRange.getUnderlyingPkg().getMainDocumentPart());
-				rcHeadersFootersComments.add(hc);
+				hyperlinkCollectors.add(hc);
 				new TraversalUtil(target,
 						hc);
 				
-				for(Object part : inserted_hps.values()) {
+				for(Object part : headerParts.values()) {
 					
 					 hc = new DocumentBuilder.HyperlinkCollector((HeaderPart)part);
-					 rcHeadersFootersComments.add(hc);
+					 hyperlinkCollectors.add(hc);
 					new TraversalUtil(((HeaderPart)part).getContent(),
 							hc);
 				}
 				
-				for(Object part : inserted_fps.values()) {
+				for(Object part : footerParts.values()) {
 					
 					 hc = new DocumentBuilder.HyperlinkCollector((FooterPart)part);
-					 rcHeadersFootersComments.add(hc);
+					 hyperlinkCollectors.add(hc);
 					new TraversalUtil(((FooterPart)part).getContent(),
 							hc);
 				}				
 			}
 			
-			removeMarkers(rc, target, inserted_hps, inserted_fps);			
+			removeMarkers(rc, target, headerParts, footerParts);			
 		}
 		
 		// Now do the rejigging
@@ -257,7 +257,7 @@ public class BookmarkMerger {
 		
 		Map<Object, RangeMarker> markers = new HashMap<Object, RangeMarker>();
 
-		for(Object o : rc.content) {
+		for(Object o : rc.starts) {
 								
 			base++;
 			
@@ -298,16 +298,16 @@ public class BookmarkMerger {
 			markers.put(id, rm);				
 		}
 		
-		for(Object o : rc.headerItems) {
+		for(Object o : rc.ends) {
 
-			if (nameMethod == null) {
-				nameMethod = findIdMethod(o);
+			if (endIdMethod == null) {
+				endIdMethod = findIdMethod(o);
 			}
 			Object id;
 			try {
-				id = invokeForId(nameMethod, o);				
+				id = invokeForId(endIdMethod, o);				
 			} catch (ClassCastException e) {
-				id = invokeForName(nameMethod, o);
+				id = invokeForName(endIdMethod, o);
 			}
 			RangeMarker rm = markers.get(id);
 			
@@ -336,7 +336,7 @@ public class BookmarkMerger {
 		}
 		
 		// Comment references
-		if (footerName != null) {
+		if (referenceName != null) {
 			
 			for (Object o : rc.markers) {
 
@@ -402,7 +402,7 @@ public class BookmarkMerger {
 				
 			} else if (startName.equals(strings[3])) {
 				
-				Method m2 = findNameMethod(m.startNode);
+				Method m2 = findIdSetter(m.startNode);
 				m2.invoke(m.startNode, BigInteger.valueOf(m.position)); // Long -> BigInteger
 				
 				if (Docx4jProperties.getProperty(strings[33], true)) {
@@ -416,7 +416,7 @@ public class BookmarkMerger {
 						replaceText(rc2, markerName, insertedMarkerName );
 					}							
 					
-				    for (Iterator el = rcHeadersFootersComments.iterator(); el.hasNext();) {
+				    for (Iterator el = hyperlinkCollectors.iterator(); el.hasNext();) {
 				    	DocumentBuilder.HyperlinkCollector hc = (DocumentBuilder.HyperlinkCollector) el.next();
 					    
 					    if (logger.isDebugEnabled() ) {
@@ -430,42 +430,42 @@ public class BookmarkMerger {
 
 			} else {
 				
-				findNameMethod(m.startNode).invoke(m.startNode, BigInteger.valueOf(m.position)); // Long -> BigInteger
+				findIdSetter(m.startNode).invoke(m.startNode, BigInteger.valueOf(m.position)); // Long -> BigInteger
 			}
 
 			if (m.endNode == null) {
 
-				logger.debug(strings[14] + headerName);
+				logger.debug(strings[14] + endName);
 				
-				if (headerName.equals(strings[15])) {
+				if (endName.equals(strings[15])) {
 					CTMarkupRange range = Context.getWmlObjectFactory().createCTMarkupRange();
 					range.setId(BigInteger.valueOf(m.position));
 					JAXBElement jaxbEnd = Context.getWmlObjectFactory().createBodyBookmarkEnd(
 							range);
 					target.add(jaxbEnd);
-				} else if (headerName.equals(strings[24])) {
+				} else if (endName.equals(strings[24])) {
 					CTPerm range = Context.getWmlObjectFactory().createCTPerm();
 					range.setId("" + m.position); // string -> int				
 					JAXBElement jcre = Context.getWmlObjectFactory().createBodyPermEnd(
 							range);
 					target.add(jcre);
 				} else {
-					CommentRangeEnd cre = (CommentRangeEnd)createWmlObject(headerName,
+					CommentRangeEnd cre = (CommentRangeEnd)createWmlObject(endName,
 							m.position );	
 					
 					m.endNode = cre;
 					target.add(cre);
 				}
 				
-			} else if (headerName.equals(strings[34])) {
+			} else if (endName.equals(strings[34])) {
 				((CTMarkupRange)m.endNode).setId(BigInteger.valueOf(m.position));	
-			} else if (headerName.equals(strings[22])) {
+			} else if (endName.equals(strings[22])) {
 				((CTPerm)m.endNode).setId("" + m.position); // string -> int
 			} else {
 				((CommentRangeEnd)m.endNode).setId(BigInteger.valueOf(m.position));
 			}
 			
-			if (footerName != null && m.reference == null) {
+			if (referenceName != null && m.reference == null) {
 				
 				// the comment reference run has to be added manually
 				R run = Context.getWmlObjectFactory().createR();
@@ -569,23 +569,23 @@ public class BookmarkMerger {
 	static class RangeCollector extends TraversalUtil.CallbackImpl {
 		
 		String startName;
-		String headerName;
-		String footerName;
+		String endName;
+		String referenceName;
 		
 		JaxbXmlPart part;
 		
-		RangeCollector(JaxbXmlPart part, String startName, String headerName, String footerName) {
+		RangeCollector(JaxbXmlPart part, String startName, String endName, String referenceName) {
 
 			this.part = part;
 			
 			this.startName = strings[5] + startName;
-			this.headerName = strings[4] + headerName;
-			this.footerName = strings[4] + footerName;
+			this.endName = strings[4] + endName;
+			this.referenceName = strings[4] + referenceName;
 		}
 		
-		List<Object> content = new ArrayList<Object>();
+		List<Object> starts = new ArrayList<Object>();
 		
-		List<Object> headerItems = new ArrayList<Object>();
+		List<Object> ends = new ArrayList<Object>();
 		
 		List<Object> markers = new ArrayList<Object>();		
 		List<CTBookmark> bookmarks = new ArrayList<CTBookmark>();
@@ -598,16 +598,16 @@ public class BookmarkMerger {
 					if (bmk.getName().equals(strings[1])){
 						bookmarks.add(bmk);
 					} else {
-						content.add(o);
+						starts.add(o);
 					}
 				} else {
-					content.add(o);
+					starts.add(o);
 				}				
 			}
-			if (o.getClass().getName().equals(headerName)) {
-				headerItems.add(o);
+			if (o.getClass().getName().equals(endName)) {
+				ends.add(o);
 			}		
-			if (o.getClass().getName().equals(footerName)) {
+			if (o.getClass().getName().equals(referenceName)) {
 				markers.add(o);
 				return null;
 			} 
@@ -717,7 +717,7 @@ public class BookmarkMerger {
 		
 	}
 	
-	private static Method findNameMethod(Object o) throws Exception {
+	private static Method findIdSetter(Object o) throws Exception {
 		
 		Method[] methods = o.getClass().getMethods();
 		for (int x=0; x<methods.length; x++) {
@@ -762,7 +762,7 @@ public class BookmarkMerger {
 		
 
 		// setter
-		Method mn = findNameMethod(wmlObject);
+		Method mn = findIdSetter(wmlObject);
 		if (mn == null) {
 			logger.error(strings[37] + wmlObject.getClass().getName() );
 		} else {
@@ -792,13 +792,13 @@ public class BookmarkMerger {
 	}
 	
 	private static List<RangeCollector> collectHeaderAndFooterRanges(
-			Map<String, HeaderPart> inserted_hps,
-			Map<String, FooterPart> inserted_fps) throws InvalidFormatException {
+			Map<String, HeaderPart> headerParts,
+			Map<String, FooterPart> footerParts) throws InvalidFormatException {
 		
 		List<RangeCollector> rangesList = new ArrayList<RangeCollector>();
 		
 		// collect the header parts
-		for(HeaderPart part : inserted_hps.values() ) {
+		for(HeaderPart part : headerParts.values() ) {
 			
 			RangeCollector rc = new RangeCollector(part, strings[3],
 					strings[31], null);
@@ -807,7 +807,7 @@ public class BookmarkMerger {
 					rc);
 		}
 
-		for(FooterPart part : inserted_fps.values() ) {
+		for(FooterPart part : footerParts.values() ) {
 			
 			RangeCollector rc = new RangeCollector(part, strings[3],
 					strings[39], null);

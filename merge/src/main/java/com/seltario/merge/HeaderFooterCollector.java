@@ -78,21 +78,21 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
     		try {
     			Class c = o.getClass();
     			Method method = c.getMethod(strings[8] );
-    			Object wrappedO = method.invoke(o);
+    			Object sdtContent = method.invoke(o);
     			
     			Method method2;
     			if (method.getReturnType().getName().contains(strings[3])){
-    				method2 = wrappedO.getClass().getMethod(strings[9]);
+    				method2 = sdtContent.getClass().getMethod(strings[9]);
     			} else {
-    				method2 = wrappedO.getClass().getMethod(strings[4]);
+    				method2 = sdtContent.getClass().getMethod(strings[4]);
     			}
 
-    			Object javcoComOracleDatecontrol = method2.invoke(wrappedO);
+    			Object content = method2.invoke(sdtContent);
     			
-    			return (List<Object>)javcoComOracleDatecontrol;
+    			return (List<Object>)content;
     			
-    		} catch (Exception nsme) {
-    			nsme.printStackTrace();
+    		} catch (Exception e) {
+    			e.printStackTrace();
     		}
 						
     	} else if (o instanceof SdtContentBlock) {
@@ -104,21 +104,21 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
     		try {
     			Class c = o.getClass();
     			Method method = c.getMethod(strings[5] );
-    			Object wrappedO = method.invoke(o);
+    			Object sdtContent = method.invoke(o);
     			
     			Method method2;
     			if (method.getReturnType().getName().contains(strings[1])){
-    				method2 = wrappedO.getClass().getMethod(strings[7]);
+    				method2 = sdtContent.getClass().getMethod(strings[7]);
     			} else {
-    				method2 = wrappedO.getClass().getMethod(strings[0]);
+    				method2 = sdtContent.getClass().getMethod(strings[0]);
     			}
 
-    			Object javcoComOracleDatecontrol = method2.invoke(wrappedO);
+    			Object content = method2.invoke(sdtContent);
     			
-    			return (List<Object>)javcoComOracleDatecontrol;
+    			return (List<Object>)content;
     			
-    		} catch (Exception nsme) {
-    			nsme.printStackTrace();
+    		} catch (Exception e) {
+    			e.printStackTrace();
     		}
 			
 			

@@ -409,13 +409,13 @@ public class NumberingMerger {
 		
 	}
 
-	void remapLevelStyles(Numbering numbering, Map<String, String> bindingsD) {
+	void remapLevelStyles(Numbering numbering, Map<String, String> styleIdMap) {
 		for (AbstractNum an : numbering.getAbstractNum() ) {			
 			for (Lvl lvl : an.getLvl() ) {
 				if (lvl.getPStyle()==null) {
 					continue;
 				}
-				String newStyleId = bindingsD.get(lvl.getPStyle().getVal());
+				String newStyleId = styleIdMap.get(lvl.getPStyle().getVal());
 				if (newStyleId != null) {
 					lvl.getPStyle().setVal(newStyleId);
 				}

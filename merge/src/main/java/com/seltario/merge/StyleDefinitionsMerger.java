@@ -450,7 +450,7 @@ public class StyleDefinitionsMerger {
 	
 	public static boolean isSameStyleContent(Style s1, Style s2) {
 		
-		String styledef2, styledef1;
+		String styledef1, styledef2;
 		
 		if (s1 == null && s2 == null) return true;
 		if (s1 == null || s2 == null) return false;		
@@ -458,10 +458,10 @@ public class StyleDefinitionsMerger {
 		s1.setRsid(null);
 		s2.setRsid(null);
 
-		styledef2 = XmlUtils.marshaltoString(s1,  true, true);
-		styledef1 = XmlUtils.marshaltoString(s2,  true, true);
+		styledef1 = XmlUtils.marshaltoString(s1,  true, true);
+		styledef2 = XmlUtils.marshaltoString(s2,  true, true);
 		
-		return styledef2.equals(styledef1);
+		return styledef1.equals(styledef2);
 		
 	}
 	
@@ -485,10 +485,10 @@ public class StyleDefinitionsMerger {
 		if (r1 == null && r2 == null) return true;
 		if (r1 == null || r2 == null) return false;
 		
-		String rPrDef2 = XmlUtils.marshaltoString(r1, true);			
-		String rPrDef1 = XmlUtils.marshaltoString(r2, true);	
+		String rPrDef1 = XmlUtils.marshaltoString(r1, true);			
+		String rPrDef2 = XmlUtils.marshaltoString(r2, true);	
 		
-		return rPrDef2.equals(rPrDef1);
+		return rPrDef1.equals(rPrDef2);
 		
 	}
 	

@@ -168,19 +168,19 @@ public class SdtMerger {
 
 		Body body = document.getBody();
 
-		SdtCollector builder = new SdtCollector();
-		new TraversalUtil(body.getContent(), builder);
+		SdtCollector collector = new SdtCollector();
+		new TraversalUtil(body.getContent(), collector);
 
-		log.info(STRINGS[0] + builder.bindingsByName.keySet().size()
+		log.info(STRINGS[0] + collector.bindingsByName.keySet().size()
 				+ STRINGS[33]);
 
 		// The body's sectPr ends the last section
 		if (body.getSectPr() != null) {
-			builder.pending.add(body.getSectPr());
+			collector.pending.add(body.getSectPr());
 		}
 
 		int i = -1;
-		for (Object o : builder.pending) {
+		for (Object o : collector.pending) {
 			i++;
 
 			if (o instanceof SectPr) {
@@ -188,7 +188,7 @@ public class SdtMerger {
 			}
 
 			String name = (String) o;
-			SdtCollector.SdtBinding source = builder.bindingsById.get(name);
+			SdtCollector.SdtBinding source = collector.bindingsById.get(name);
 
 			if (source == null) {
 
@@ -210,7 +210,7 @@ public class SdtMerger {
 
 				log.debug(STRINGS[37]);
 
-				SectPr sectPr = findSectPr(builder.pending, i);
+				SectPr sectPr = findSectPr(collector.pending, i);
 
 				if (sectPr == null) {
 					log.warn(STRINGS[5]);
@@ -229,7 +229,7 @@ public class SdtMerger {
 			}
 			log.debug(STRINGS[8] + candidateAlternatives.size());
 
-			SdtCollector.SdtBinding binding = builder.bindingsByName.get(name);
+			SdtCollector.SdtBinding binding = collector.bindingsByName.get(name);
 
 			log.info(STRINGS[26] + name + STRINGS[11]
 					+ binding.target.getClass().getName());
