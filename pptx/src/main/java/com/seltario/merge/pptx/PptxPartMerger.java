@@ -349,9 +349,9 @@ public class PptxPartMerger {
 	/**
 	 * Convert a URI such as /ppt/slide/slide1.png into one relative to the given part
 	 */
-	private String toRelativeTarget(Part slide2Part, URI partURI) {
+	private String toRelativeTarget(Part part, URI partURI) {
 		
-		URI targetBase = slide2Part.getPartName().getURI();
+		URI targetBase = part.getPartName().getURI();
 		logger.debug(strings[11] + partURI + strings[34] + targetBase );
 		
 		

@@ -790,12 +790,12 @@ public class PresentationBuilder {
 				
 				// Add the slideMaster to the appropriate list in the presentation.xml
 				Presentation.SldMasterIdLst masterPresentationPartList = ((Presentation)pmlPackage.getMainPresentationPart().getJaxbElement()).getSldMasterIdLst();
-				Presentation.SldMasterIdLst.SldMasterId sldMasterIdLst = 
+				Presentation.SldMasterIdLst.SldMasterId sldMasterId = 
 						Context.getpmlObjectFactory().createPresentationSldMasterIdLstSldMasterId();
-				sldMasterIdLst.setRid(copyRel.getId());		
+				sldMasterId.setRid(copyRel.getId());		
 
-				sldMasterIdLst.setId(new Long(JaxbPmlPart.getSlideLayoutOrMasterId()));
-				masterPresentationPartList.getSldMasterId().add(sldMasterIdLst);
+				sldMasterId.setId(new Long(JaxbPmlPart.getSlideLayoutOrMasterId()));
+				masterPresentationPartList.getSldMasterId().add(sldMasterId);
 				
 				((SldMaster)master.getJaxbElement()).getSldLayoutIdLst().getSldLayoutId().clear();
 				

@@ -130,7 +130,7 @@ public class SlideLayoutRemover {
 			if (byte0 == 0 && !(part instanceof SlideMasterPart))
 				continue;
 			SlideMasterPart smpart = (SlideMasterPart) part;
-			SlideLayoutIdList sldId_list = ((SldMaster) smpart.getJaxbElement()).getSldLayoutIdLst();
+			SlideLayoutIdList layoutIdList = ((SldMaster) smpart.getJaxbElement()).getSldLayoutIdLst();
 
 			Set<PartName> partNames = slideLayouts.keySet();
 			Iterator<PartName> iterator = partNames.iterator();
@@ -148,7 +148,7 @@ public class SlideLayoutRemover {
 
 				smpart.getRelationshipsPart().removeRelationship(rel);
 
-				removeSlideLayoutId(sldId_list, rel);
+				removeSlideLayoutId(layoutIdList, rel);
 
 				CTOverride cto = ctm.getOverrideContentType().remove(layoutPtName.getURI());
 
@@ -168,12 +168,12 @@ public class SlideLayoutRemover {
 		}
 	}
 
-	private void removeSlideLayoutId(SlideLayoutIdList jaxb_sldId_list, Relationship rel) {
+	private void removeSlideLayoutId(SlideLayoutIdList layoutIdList, Relationship rel) {
 
 		int byte0 = ThemeTreatment.flowFlag;
 		String id = rel.getId();
 
-		List<SlideLayoutIdList.SldLayoutId> layoutIds = jaxb_sldId_list.getSldLayoutId();
+		List<SlideLayoutIdList.SldLayoutId> layoutIds = layoutIdList.getSldLayoutId();
 		SlideLayoutIdList.SldLayoutId toBeRemoved = null;
 
 		Iterator<SlideLayoutIdList.SldLayoutId> iterator = layoutIds.iterator();
@@ -190,7 +190,7 @@ public class SlideLayoutRemover {
 			if (byte0 == 0)
 				return;
 		}
-		jaxb_sldId_list.getSldLayoutId().remove(toBeRemoved);
+		layoutIdList.getSldLayoutId().remove(toBeRemoved);
 		log.info(id + strings[0]);
 	}
 }

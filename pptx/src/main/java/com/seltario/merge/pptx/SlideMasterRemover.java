@@ -62,7 +62,7 @@ public class SlideMasterRemover {
 		ContentTypeManager ctm = pmlp.getContentTypeManager();
 
 		MainPresentationPart pp = pmlp.getMainPresentationPart();
-		Presentation.SldMasterIdLst masterId_list = ((Presentation) pp.getJaxbElement())
+		Presentation.SldMasterIdLst masterIdList = ((Presentation) pp.getJaxbElement())
 				.getSldMasterIdLst();
 		Iterator<PartName> nameIterator = slideMasters.keySet().iterator();
 		while (nameIterator.hasNext()) {
@@ -74,19 +74,19 @@ public class SlideMasterRemover {
 			}
 			log.info(ptName + strings[0]);
 			pp.getRelationshipsPart().removeRelationship(rel);
-			removeSlideMasterId(masterId_list, rel.getId());
+			removeSlideMasterId(masterIdList, rel.getId());
 			CTOverride cto = ctm.getOverrideContentType().remove(ptName.getURI());
 			if (byte0 != 0)
 				break;
 		}
 	}
 
-	private void removeSlideMasterId(Presentation.SldMasterIdLst jaxb_sldMasterId_list,
+	private void removeSlideMasterId(Presentation.SldMasterIdLst masterIdList,
 			String sldRId) {
 
 		Presentation.SldMasterIdLst.SldMasterId smId = null;
 		int byte0 = ThemeTreatment.flowFlag;
-		List<Presentation.SldMasterIdLst.SldMasterId> masterIds = jaxb_sldMasterId_list
+		List<Presentation.SldMasterIdLst.SldMasterId> masterIds = masterIdList
 				.getSldMasterId();
 		Iterator<Presentation.SldMasterIdLst.SldMasterId> iterator = masterIds.iterator();
 		while (iterator.hasNext()) {
@@ -101,7 +101,7 @@ public class SlideMasterRemover {
 			if (byte0 == 0)
 				return;
 		}
-		jaxb_sldMasterId_list.getSldMasterId().remove(smId);
+		masterIdList.getSldMasterId().remove(smId);
 		log.info(sldRId + strings[5]);
 	}
 
