@@ -151,9 +151,9 @@ public class SheetOleEmbedder {
 				worksheetPart.addTargetPart(imagePart);
 				
 				// create the legacyDrawing element
-				CTLegacyDrawing legacyDrawingThe = smlObjectFactory.createCTLegacyDrawing();
-				legacyDrawingThe.setId(legacyDrawingRelId);
-				ws.setLegacyDrawing(legacyDrawingThe);
+				CTLegacyDrawing newLegacyDrawing = smlObjectFactory.createCTLegacyDrawing();
+				newLegacyDrawing.setId(legacyDrawingRelId);
+				ws.setLegacyDrawing(newLegacyDrawing);
 				
 	
 			} else {

@@ -81,7 +81,7 @@ public class EmbeddingPreview {
 		/*
 		 * Assume working with 96 DPI
 		 */
-		return ImageIdResolver.toDisplaySize(this.width, this.height, 96.0);
+		return ImageSizeStyle.toDisplaySize(this.width, this.height, 96.0);
 	}
 
 	/**

@@ -93,8 +93,8 @@ public class OlePackageHeader implements ByteSerializable {
 
 	}
 
-	public void setEmbedded(boolean isEmbeded) {
-		if (isEmbeded) {
+	public void setEmbedded(boolean embedded) {
+		if (embedded) {
 			typeCode = 64;
 			flags = 1;
 		} else {

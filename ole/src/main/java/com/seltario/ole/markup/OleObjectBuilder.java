@@ -141,7 +141,7 @@ public class OleObjectBuilder {
 		return ole;
 	}
 
-	public static int addExternalLink(WorkbookPart workbookPart, String rId, String progId) throws OLEException, InvalidFormatException {
+	public static int addExternalLink(WorkbookPart workbookPart, String targetURL, String progId) throws OLEException, InvalidFormatException {
 		
 		// create external link part
 		String nextId = workbookPart.getRelationshipsPart(true).getNextId();
@@ -194,7 +194,7 @@ public class OleObjectBuilder {
 		org.docx4j.relationships.ObjectFactory rels = new org.docx4j.relationships.ObjectFactory();
 		Relationship rel = rels.createRelationship();
 		rel.setType( strings[2] );
-		rel.setTarget( rId );		
+		rel.setTarget( targetURL );		
 		rel.setTargetMode( strings[6] );
 		
 		externalLinkPart.getRelationshipsPart(true).addRelationship(rel);
@@ -205,7 +205,7 @@ public class OleObjectBuilder {
 		return externalReferences.getExternalReference().size();
 	}
 
-	public void writeShape(VMLPart part, String progId, int[] coords, String fileName) throws OLEException {
+	public void writeShape(VMLPart part, String imageRelId, int[] coords, String fileName) throws OLEException {
 		
 		try {
 			// <v:shape id="_x0000_i1025" type="#_x0000_t75" 
@@ -214,7 +214,7 @@ public class OleObjectBuilder {
 			
 			shapeId = buildId(25);
 			part.setJaxbElement(
-					parseShapeXml(progId, 
+					parseShapeXml(imageRelId, 
 							joinCoordinates(coords), 
 							fileName)
 				);
@@ -242,7 +242,7 @@ public class OleObjectBuilder {
 		return sb.toString();
 	}
 	
-	public void appendShape(VMLPart part, String progId, int[] coords, String fileName) throws OLEException {
+	public void appendShape(VMLPart part, String imageRelId, int[] coords, String fileName) throws OLEException {
 		
 		try {
 			// <v:shape id="_x0000_i1025" type="#_x0000_t75" 
@@ -252,7 +252,7 @@ public class OleObjectBuilder {
 			shapeId = nextShapeId( ((Xml)part.getContents() ).getAny());  
 			
 
-			String subXml = buildShapeXml(progId, 
+			String subXml = buildShapeXml(imageRelId, 
 					joinCoordinates(coords), 
 					fileName);
 			
@@ -329,9 +329,9 @@ public class OleObjectBuilder {
 		
 	}
 
-	private Xml parseShapeXml(String fileExtension, String coordinates, String fileName) throws JAXBException {
+	private Xml parseShapeXml(String imageRelId, String coordinates, String fileName) throws JAXBException {
 		
-		String subXml = buildShapeXml(fileExtension, coordinates, fileName);
+		String subXml = buildShapeXml(imageRelId, coordinates, fileName);
 		
 		subXml = strings[17] 
 			+ subXml 
@@ -339,14 +339,14 @@ public class OleObjectBuilder {
 		return (Xml) XmlUtils.unmarshalString(subXml);	
 	}
 	
-	private String buildShapeXml(String fileExtension, String coordinates, String fileName) {
+	private String buildShapeXml(String imageRelId, String coordinates, String fileName) {
 
 		if (fileName==null) {
 			fileName = strings[7];
 		}
 		
 			String shapeId = formatShapeId();
-			String ext = fileExtension;
+			String ext = imageRelId;
 			String name = StringEscapeUtils.escapeXml10(fileName);
 			String coords = coordinates;
 			

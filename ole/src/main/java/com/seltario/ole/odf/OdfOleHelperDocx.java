@@ -5,7 +5,7 @@ import com.seltario.ole.OLEException;
 import com.seltario.ole.OleEmbedding;
 import com.seltario.ole.OleHelperBase;
 import com.seltario.ole.codec.EmbeddingPreview;
-import com.seltario.ole.codec.ImageIdResolver;
+import com.seltario.ole.codec.ImageSizeStyle;
 
 import java.io.IOException;
 
@@ -45,14 +45,14 @@ public class OdfOleHelperDocx extends OleHelperBase {
      */
     public void embedUsingIcon(EmbeddingType embeddingType, byte[] odfBytes, int index, String caption) throws OLEException {
         EmbeddingPreview preview = new EmbeddingPreview();
-        byte[] preview_bytes;
+        byte[] previewBytes;
         try {
-            preview_bytes = preview.createPreview(embeddingType, caption);
+            previewBytes = preview.createPreview(embeddingType, caption);
         } catch (IOException e) {
             throw new OLEException(encodedStrings[5], e);
         }
         
-        insertObject(embeddingType, index, odfBytes, null, preview_bytes, 
+        insertObject(embeddingType, index, odfBytes, null, previewBytes, 
                 true, preview.getProgId(), preview.getDisplaySize());
     }
 
@@ -97,14 +97,14 @@ public class OdfOleHelperDocx extends OleHelperBase {
      */
     public void linkUsingIcon(EmbeddingType embeddingType, String targetURL, int index, String caption) throws OLEException {
         EmbeddingPreview preview = new EmbeddingPreview();
-        byte[] preview_bytes;
+        byte[] previewBytes;
         try {
-            preview_bytes = preview.createPreview(embeddingType, caption);
+            previewBytes = preview.createPreview(embeddingType, caption);
         } catch (IOException e) {
             throw new OLEException(encodedStrings[2], e);
         }
         
-        insertObject(embeddingType, index, null, targetURL, preview_bytes,
+        insertObject(embeddingType, index, null, targetURL, previewBytes,
                 true, preview.getProgId(), preview.getDisplaySize());
     }
     
@@ -155,13 +155,13 @@ public class OdfOleHelperDocx extends OleHelperBase {
      */
     public R embedUsingIcon(EmbeddingType embeddingType, byte[] odfBytes, String caption) throws OLEException {
         EmbeddingPreview preview = new EmbeddingPreview();
-        byte[] preview_bytes;
+        byte[] previewBytes;
         try {
-            preview_bytes = preview.createPreview(embeddingType, caption);
+            previewBytes = preview.createPreview(embeddingType, caption);
         } catch (IOException e) {
             throw new OLEException(encodedStrings[2], e);
         }
-        return addObject(embeddingType, odfBytes, null, preview_bytes, 
+        return addObject(embeddingType, odfBytes, null, previewBytes, 
                 true, preview.getProgId(), preview.getDisplaySize());
     }
     
@@ -201,13 +201,13 @@ public class OdfOleHelperDocx extends OleHelperBase {
      */
     public R linkUsingIcon(EmbeddingType embeddingType, String targetURL, String caption) throws OLEException {
         EmbeddingPreview preview = new EmbeddingPreview();
-        byte[] preview_bytes;
+        byte[] previewBytes;
         try {
-            preview_bytes = preview.createPreview(embeddingType, caption);
+            previewBytes = preview.createPreview(embeddingType, caption);
         } catch (IOException e) {
             throw new OLEException(encodedStrings[2], e);
         }
-        return addObject(embeddingType, null, targetURL, preview_bytes, 
+        return addObject(embeddingType, null, targetURL, previewBytes, 
                 true, preview.getProgId(), preview.getDisplaySize());
     }
 
@@ -245,13 +245,13 @@ public class OdfOleHelperDocx extends OleHelperBase {
     
 
     private R addObject(EmbeddingType embeddingType, byte[] bytes, String targetURL, 
-                byte[] preview_bytes, boolean useIcon, String altText1, String altText2) 
+                byte[] previewBytes, boolean useIcon, String mime, String style) 
                 throws OLEException {    
-        return insertObject(embeddingType, null, bytes, targetURL, preview_bytes, useIcon, altText1, altText2);
+        return insertObject(embeddingType, null, bytes, targetURL, previewBytes, useIcon, mime, style);
     }
     
     private R insertObject(EmbeddingType embeddingType, Integer index, byte[] bytes, String targetURL, 
-                byte[] preview_bytes, boolean useIcon, String altText1, String altText2) 
+                byte[] previewBytes, boolean useIcon, String mime, String style) 
                 throws OLEException {    
         
         if (embeddingType==null) {
@@ -270,7 +270,7 @@ public class OdfOleHelperDocx extends OleHelperBase {
             throw new OLEException(encodedStrings[0] );
         }
         
-        if (preview_bytes == null) {
+        if (previewBytes == null) {
             throw new OLEException(encodedStrings[1]);
         }
 
@@ -300,22 +300,22 @@ public class OdfOleHelperDocx extends OleHelperBase {
             BinaryPartAbstractImage imagePart 
                 =  BinaryPartAbstractImage.createImagePart(wordprocessingMLPackage,  
                         this.wordprocessingMLPackage.getMainDocumentPart(), 
-                        preview_bytes, altText1);
+                        previewBytes, mime);
             
-            if (altText2==null) {
-                altText2 = ImageIdResolver.resolveId(imagePart);
+            if (style==null) {
+                style = ImageSizeStyle.toDisplaySize(imagePart);
             }
             
             String rId = imagePart.getSourceRelationship().getId();
             
             if (index == null) {
-                R result = buildObject(embeddingType, altText2, preExisting, 
+                R result = buildObject(embeddingType, style, preExisting, 
                         rOle, rId, useIcon);
                 busy = false;
                 return result;
             }
 
-            buildObjectAt(index.intValue(), embeddingType, altText2, preExisting, 
+            buildObjectAt(index.intValue(), embeddingType, style, preExisting, 
                     rOle, rId, useIcon);
             
             busy = false;

@@ -120,9 +120,9 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
 
         byte[] imgData;
 
-        EmbeddingPreview epu = new EmbeddingPreview();
+        EmbeddingPreview preview = new EmbeddingPreview();
         try {
-            imgData = epu.createPreview(embeddingType, caption);
+            imgData = preview.createPreview(embeddingType, caption);
         } catch (IOException e) {
             throw new OLEException(messages[2], e);
         }
@@ -138,9 +138,9 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
         String mime) throws OLEException {
         byte[] imgData = imageBytes;
         if (imageBytes == null) {
-            EmbeddingPreview epu = new EmbeddingPreview();
+            EmbeddingPreview preview = new EmbeddingPreview();
             try {
-                imgData = epu.createPreview(embeddingType, null);
+                imgData = preview.createPreview(embeddingType, null);
             } catch (IOException e) {
                 throw new OLEException(messages[5], e);
             }
@@ -222,10 +222,10 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
         EmbeddingType embeddingType,
         String targetURL,
         String caption) throws OLEException {
-        EmbeddingPreview epu = new EmbeddingPreview();
+        EmbeddingPreview preview = new EmbeddingPreview();
         byte[] imgData;
         try {
-            imgData = epu.createPreview(embeddingType, caption);
+            imgData = preview.createPreview(embeddingType, caption);
         } catch (IOException e) {
             throw new OLEException(messages[5], e);
         }

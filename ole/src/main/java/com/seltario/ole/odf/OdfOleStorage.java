@@ -69,7 +69,7 @@ public class OdfOleStorage {
             return new String(chars).intern();
         }
 
-        public static void write(OleObjectBinaryPart oleObjectPart, byte[] data, boolean isPdf) throws OLEException {
+        public static void write(OleObjectBinaryPart oleObjectPart, byte[] data, boolean embedded) throws OLEException {
             try {
                 POIFSFileSystem fs = getFileSystem(oleObjectPart);
                 // no harm if not there
@@ -78,7 +78,7 @@ public class OdfOleStorage {
                 } catch ( FileNotFoundException fnfe ) {}
                 getFileSystem(oleObjectPart).getRoot().createDocument(entryNames[1],
                         new ByteArrayInputStream(data));
-                OleEmbedding.updateStreamIn(fs, isPdf);
+                OleEmbedding.updateStreamIn(fs, embedded);
                 oleObjectPart.writePOIFSFileSystem();
             } catch (Exception e) {
                 throw new OLEException(e.getMessage(), e);

@@ -78,7 +78,7 @@ public class PdfOleStorage {
 		strings = lookupStrings;
 	}
 
-	public static void writeEmbeddedPdf(OleObjectBinaryPart oleObjectPart, byte[] pdfBytes, boolean xml) throws OLEException {
+	public static void writeEmbeddedPdf(OleObjectBinaryPart oleObjectPart, byte[] pdfBytes, boolean embedded) throws OLEException {
 				
 		try {
 		
@@ -100,7 +100,7 @@ public class PdfOleStorage {
 						strings[0], new ByteArrayInputStream(pdfBytes));				
 
 		
-			OleEmbedding.updateStreamIn(fs, xml);
+			OleEmbedding.updateStreamIn(fs, embedded);
 
 			
 			// Write the file system back to the part.

@@ -1,7 +1,7 @@
 package com.seltario.ole.pdf;
 
 import com.seltario.ole.OLEException;
-import com.seltario.ole.codec.ImageIdResolver;
+import com.seltario.ole.codec.ImageSizeStyle;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -152,7 +152,7 @@ public class PdfPageRenderer {
 	}
 	
 	public String getDimensions() {
-		return ImageIdResolver.toDimensions(width, height, 96d);
+		return ImageSizeStyle.toDisplaySize(width, height, 96d);
 	}
 	
 }

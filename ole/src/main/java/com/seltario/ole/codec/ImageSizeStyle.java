@@ -8,20 +8,16 @@ import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 /**
  * The VML style giving the size, in points, of an image.
  */
-public class ImageIdResolver {
+public class ImageSizeStyle {
 
 	public static String toDisplaySize(int width, int height, double dpi) {
 		return "width:" + toPoints(width, dpi) + "pt;height:" + toPoints(height, dpi) + "pt";
 	}
 
-	public static String toDimensions(int width, int height, double dpi) {
-		return toDisplaySize(width, height, dpi);
-	}
-
 	/**
 	 * The VML style of the size of the image part's image.
 	 */
-	public static String resolveId(BinaryPartAbstractImage imagePart) {
+	public static String toDisplaySize(BinaryPartAbstractImage imagePart) {
 		ImageSize size = imagePart.getImageInfo().getSize();
 		return toDisplaySize(size.getWidthPx(), size.getHeightPx(), size.getDpiHorizontal());
 	}
