@@ -26,8 +26,6 @@ import org.docx4j.wml.CTPerm;
 import org.docx4j.wml.CommentRangeEnd;
 import org.docx4j.wml.CommentRangeStart;
 import org.docx4j.wml.ContentAccessor;
-import org.docx4j.wml.Ftr;
-import org.docx4j.wml.Hdr;
 import org.docx4j.wml.ObjectFactory;
 import org.docx4j.wml.P;
 import org.docx4j.wml.R;
@@ -118,7 +116,7 @@ public class BookmarkMerger {
 				
 				try {
 					BigInteger x = invokeForId(endIdMethod, o);
-					if (id.compareTo((BigInteger)x)==0) {					
+					if (id.compareTo(x)==0) {					
 						
 						try {
 							CTMarkupRange mr = (CTMarkupRange)o;
@@ -803,7 +801,7 @@ public class BookmarkMerger {
 			RangeCollector rc = new RangeCollector(part, strings[3],
 					strings[31], null);
 			rangesList.add(rc);
-			new TraversalUtil(((Hdr)part.getJaxbElement()).getEGBlockLevelElts(), 
+			new TraversalUtil(part.getJaxbElement().getEGBlockLevelElts(), 
 					rc);
 		}
 
@@ -812,7 +810,7 @@ public class BookmarkMerger {
 			RangeCollector rc = new RangeCollector(part, strings[3],
 					strings[39], null);
 			rangesList.add(rc);
-			new TraversalUtil(((Ftr)part.getJaxbElement()).getEGBlockLevelElts(), 
+			new TraversalUtil(part.getJaxbElement().getEGBlockLevelElts(), 
 					rc);
 		}
 		

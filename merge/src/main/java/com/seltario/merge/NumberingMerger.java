@@ -230,7 +230,7 @@ public class NumberingMerger {
 						BigInteger newId = nextPicBulletId();
 						log.debug(oldPicId + NumberingMerger.messages[1] + newId);
 												
-						NumPicBullet clone = (NumPicBullet)XmlUtils.deepCopy(existingPicBullet);						
+						NumPicBullet clone = XmlUtils.deepCopy(existingPicBullet);						
 						clone.setNumPicBulletId(newId);
 						numbering.getNumPicBullet().add(clone);
 						

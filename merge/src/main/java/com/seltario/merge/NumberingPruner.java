@@ -23,7 +23,6 @@ import org.docx4j.wml.Br;
 import org.docx4j.wml.CTEndnotes;
 import org.docx4j.wml.CTFootnotes;
 import org.docx4j.wml.Comments;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.Ftr;
 import org.docx4j.wml.Hdr;
 import org.docx4j.wml.Numbering;
@@ -97,9 +96,8 @@ public class NumberingPruner {
 		if (wmlPackage.getMainDocumentPart().getNumberingDefinitionsPart() == null) {
 			return;
 		}
-		Numbering numbering = ((Numbering) ((MainDocumentPart) wmlPackage
-				.getMainDocumentPart()).getNumberingDefinitionsPart()
-				.getContents());
+		Numbering numbering = wmlPackage.getMainDocumentPart()
+				.getNumberingDefinitionsPart().getContents();
 
 		// Styles
 		Tree<StyleTree.AugmentedStyle> tree = wmlPackage.getMainDocumentPart()
@@ -115,7 +113,7 @@ public class NumberingPruner {
 		}
 
 		// Content (including headers & footers)
-		collectNumIds((MainDocumentPart) wmlPackage.getMainDocumentPart(),
+		collectNumIds(wmlPackage.getMainDocumentPart(),
 				inuse);
 
 		pruneNumbering(wmlPackage, inuse);
@@ -125,9 +123,8 @@ public class NumberingPruner {
 	private static void pruneNumbering(WordprocessingMLPackage wmlPackage,
 			Set<BigInteger> inuse) throws Docx4JException {
 
-		Numbering input = ((Numbering) ((MainDocumentPart) wmlPackage
-				.getMainDocumentPart()).getNumberingDefinitionsPart()
-				.getContents());
+		Numbering input = wmlPackage.getMainDocumentPart()
+				.getNumberingDefinitionsPart().getContents();
 		
 		System.out.println(messages[11]);
 		System.out.println(messages[3] + input.getAbstractNum().size());
@@ -215,7 +212,7 @@ public class NumberingPruner {
 	public Set<BigInteger> collectNumIds(MainDocumentPart part,
 			Set<BigInteger> tracked) {
 
-		Object contentObj = ((Document)part.getJaxbElement()).getBody().getContent();
+		Object contentObj = part.getJaxbElement().getBody().getContent();
 
 		Set<BigInteger> ids = new HashSet<BigInteger>();
 		
@@ -233,12 +230,12 @@ public class NumberingPruner {
 
 				if (relatedPart instanceof FooterPart) {
 
-					Ftr o = (Ftr) ((FooterPart) relatedPart).getJaxbElement();
+					Ftr o = ((FooterPart) relatedPart).getJaxbElement();
 					o2oc.walkJAXBElements(o);
 
 				} else if (relatedPart instanceof HeaderPart) {
 
-					Hdr o = (Hdr) ((HeaderPart) relatedPart).getJaxbElement();
+					Hdr o = ((HeaderPart) relatedPart).getJaxbElement();
 					o2oc.walkJAXBElements(o);
 
 				}
@@ -248,13 +245,13 @@ public class NumberingPruner {
 		 
 		 if (part.getEndNotesPart()!=null ) {
 	        	log.debug(messages[9]);
-	        	CTEndnotes o = (CTEndnotes)part.getEndNotesPart().getJaxbElement();
+	        	CTEndnotes o = part.getEndNotesPart().getJaxbElement();
 	        	o2oc.walkJAXBElements(o);				
 			}
 
 		 if (part.getFootnotesPart()!=null ) {
 	        	log.debug(messages[5]);
-	        	CTFootnotes o = (CTFootnotes)part.getFootnotesPart().getJaxbElement();
+	        	CTFootnotes o = part.getFootnotesPart().getJaxbElement();
 	        	o2oc.walkJAXBElements(o);				
 			}	
 		 
@@ -263,7 +260,7 @@ public class NumberingPruner {
 			// Their content is in comments part
 		 if (part.getCommentsPart()!=null ) {
 	        	log.debug(messages[12]);
-	        	Comments o = (Comments)part.getCommentsPart().getJaxbElement();
+	        	Comments o = part.getCommentsPart().getJaxbElement();
 	        	o2oc.walkJAXBElements(o);		 
 		 }
 		 

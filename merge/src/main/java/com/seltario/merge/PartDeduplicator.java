@@ -1,7 +1,5 @@
 package com.seltario.merge;
 
-import java.util.List;
-
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.DefaultXmlPart;
@@ -25,7 +23,7 @@ public class PartDeduplicator {
 			rp = RelationshipsPart.createRelationshipsPartForPart(containingPart);
 		}
 		Relationships rels = rp.getJaxbElement();
-		for (Relationship r : (List<Relationship>) rels.getRelationship() ) {
+		for (Relationship r : rels.getRelationship() ) {
 			
 			if (r.getType().equals(lookupStrings[3])) {
 				

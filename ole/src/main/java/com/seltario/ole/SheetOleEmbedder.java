@@ -116,7 +116,7 @@ public class SheetOleEmbedder {
 					throws InvalidFormatException, Exception, OLEException {
 				
 		// Does a VMLPart & legacyDrawing element exist?
-		Worksheet ws = (Worksheet)worksheetPart.getContents();
+		Worksheet ws = worksheetPart.getContents();
 		CTLegacyDrawing legacyDrawing = null;
 		
 		String legacyDrawingRelId;

@@ -79,7 +79,7 @@ public class SlideOleEmbedder {
 		// Get the slide's rId
 		MainPresentationPart mpp;
 		try {
-			mpp = ((MainPresentationPart)presentationPackage.getMainPresentationPart());
+			mpp = presentationPackage.getMainPresentationPart();
 		} catch ( Exception e) {
 			throw e;
 		}
@@ -105,7 +105,7 @@ public class SlideOleEmbedder {
 		try {
 			// The following works since the order of the sldId list 
 			// is the order of the slides.
-			List<Presentation.SldIdLst.SldId> sldIdList = ((Presentation)mpp.getContents()).getSldIdLst().getSldId();
+			List<Presentation.SldIdLst.SldId> sldIdList = mpp.getContents().getSldIdLst().getSldId();
 			for (Presentation.SldIdLst.SldId sldId : sldIdList ) {
 				position++;
 				if (sldId.getRid().equals(slideRelId) ) {

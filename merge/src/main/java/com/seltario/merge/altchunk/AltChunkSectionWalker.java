@@ -69,21 +69,21 @@ public class AltChunkSectionWalker extends TraversalUtil.CallbackImpl {
 		if (docLevelSectPr!=null 
 				&& docLevelSectPr.getPgMar()!=null) {
 			
-			sectPrCopy.setPgMar( (SectPr.PgMar)XmlUtils.deepCopy(docLevelSectPr.getPgMar()));
+			sectPrCopy.setPgMar( XmlUtils.deepCopy(docLevelSectPr.getPgMar()));
 			
 		} else {
 			
 			SectPr.PgMar pgMar = Context.getWmlObjectFactory().createSectPrPgMar();
 			sectPrCopy.setPgMar( pgMar );
 			
-			pgMar.setLeft( BigInteger.valueOf((long)1440));
-			pgMar.setRight( BigInteger.valueOf((long)1440));
-			pgMar.setTop( BigInteger.valueOf((long)1440));
-			pgMar.setBottom( BigInteger.valueOf((long)1440));
+			pgMar.setLeft( BigInteger.valueOf(1440));
+			pgMar.setRight( BigInteger.valueOf(1440));
+			pgMar.setTop( BigInteger.valueOf(1440));
+			pgMar.setBottom( BigInteger.valueOf(1440));
 			
-			pgMar.setGutter( BigInteger.valueOf((long)0));
-			pgMar.setHeader( BigInteger.valueOf((long)720));
-			pgMar.setFooter( BigInteger.valueOf((long)720));
+			pgMar.setGutter( BigInteger.ZERO);
+			pgMar.setHeader( BigInteger.valueOf(720));
+			pgMar.setFooter( BigInteger.valueOf(720));
 			
 		}		
 		return sectPrCopy;

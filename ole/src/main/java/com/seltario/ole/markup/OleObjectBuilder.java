@@ -28,7 +28,6 @@ import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.ObjectFactory;
 import org.xlsx4j.sml.STDvAspect;
 import org.xlsx4j.sml.STOleUpdate;
-import org.xlsx4j.sml.Workbook;
 
 public class OleObjectBuilder {
 	
@@ -175,10 +174,10 @@ public class OleObjectBuilder {
 		CTExternalReferences externalReferences;
 		try {
             // Workbook has existing external references?
-            externalReferences = ((Workbook)workbookPart.getContents()).getExternalReferences();
+            externalReferences = workbookPart.getContents().getExternalReferences();
             if (externalReferences == null) {
             	externalReferences = factory.createCTExternalReferences();
-            	((Workbook)workbookPart.getContents()).setExternalReferences(externalReferences);
+            	workbookPart.getContents().setExternalReferences(externalReferences);
             }		
 		} catch (Exception e) {
 			throw new OLEException(e);
@@ -249,14 +248,14 @@ public class OleObjectBuilder {
     		// style='width:467.25pt;height:118.5pt'
     		// o:ole="">    	   
 			
-			shapeId = nextShapeId( ((Xml)part.getContents() ).getAny());  
+			shapeId = nextShapeId( part.getContents().getAny());  
 			
 
 			String subXml = buildShapeXml(imageRelId, 
 					joinCoordinates(coords), 
 					fileName);
 			
-			((Xml)part.getContents()).getAny().add( XmlUtils.unmarshalString(subXml) );
+			part.getContents().getAny().add( XmlUtils.unmarshalString(subXml) );
 			
 			
 		} catch (Exception e) {

@@ -344,21 +344,21 @@ public class OleShapeBuilder {
 		grpSpPr.setXfrm(xfrm2);
 		CTPositiveSize2D ext = dmlFactory.createCTPositiveSize2D();
 		xfrm2.setExt(ext);
-		ext.setCx( new Long(0));
-		ext.setCy( new Long(0));
-		xfrm2.setRot( new Integer(0));
+		ext.setCx( 0);
+		ext.setCy( 0);
+		xfrm2.setRot( 0);
 		CTPoint2D off = dmlFactory.createCTPoint2D();
 		xfrm2.setOff(off);
-		off.setY( new Long(0));
-		off.setX( new Long(0));
+		off.setY( 0);
+		off.setX( 0);
 		CTPositiveSize2D chExt = dmlFactory.createCTPositiveSize2D();
 		xfrm2.setChExt(chExt);
-		chExt.setCx( new Long(0));
-		chExt.setCy( new Long(0));
+		chExt.setCx( 0);
+		chExt.setCy( 0);
 		CTPoint2D chOff = dmlFactory.createCTPoint2D();
 		xfrm2.setChOff(chOff);
-		chOff.setY( new Long(0));
-		chOff.setX( new Long(0));
+		chOff.setY( 0);
+		chOff.setX( 0);
 		
 		addPlaceholderShape(slide);
 	}
@@ -414,7 +414,7 @@ public class OleShapeBuilder {
 		xfrm.setExt(ext);
 		ext.setCx(cx);
 		ext.setCy(cy);
-		xfrm.setRot( new Integer(0));
+		xfrm.setRot( 0);
 		CTPoint2D off = dmlFactory.createCTPoint2D();
 		xfrm.setOff(off);
 		off.setY(y);
@@ -431,8 +431,8 @@ public class OleShapeBuilder {
 	public static CTTransform2D createTransformFromImageSize(int y, int x,
 			ImageSize imageSize) {
 		imageSize.calcSizeFromPixels();
-		int cy = (int)(imageSize.getHeightMpt()/1000);
-		int cx = (int)(imageSize.getWidthMpt()/1000);
+		int cy = imageSize.getHeightMpt()/1000;
+		int cx = imageSize.getWidthMpt()/1000;
 		return createTransform(
 				pixelsToEmu(y), pixelsToEmu(x), pixelsToEmu(cx), pixelsToEmu(cy));
 	}
@@ -444,9 +444,9 @@ public class OleShapeBuilder {
 			throw new OLEException(OleShapeBuilder.lookupStrings[8]);
 		}
 		
-		int cy = (int)(imgPart.getImageInfo().getSize().getHeightMpt()/1000);
+		int cy = imgPart.getImageInfo().getSize().getHeightMpt()/1000;
 		return OleShapeBuilder.createTransformFromPixels(y, x, 
-				(int)(imgPart.getImageInfo().getSize().getWidthMpt()/1000), cy); 
+				imgPart.getImageInfo().getSize().getWidthMpt()/1000, cy); 
 		
 	}
 
@@ -501,7 +501,7 @@ public class OleShapeBuilder {
     	
 		try {
 			
-			Xml xml = (Xml)vp.getContents();
+			Xml xml = vp.getContents();
 			
 			shapeId = nextFreeShapeId( xml.getAny() );
 			

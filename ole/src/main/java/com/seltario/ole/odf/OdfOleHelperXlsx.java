@@ -21,7 +21,6 @@ import org.xlsx4j.jaxb.Context;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.CTOleObjects;
 import org.xlsx4j.sml.ObjectFactory;
-import org.xlsx4j.sml.Worksheet;
 
 public class OdfOleHelperXlsx extends SheetOleEmbedder
 {
@@ -182,7 +181,7 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
             attachLegacyImage(builder, worksheetPart, dimensions, imgData, mime);
 
             // Get <oleObjects>
-            CTOleObjects oleObjects = ((Worksheet)worksheetPart.getContents()).getOleObjects();
+            CTOleObjects oleObjects = worksheetPart.getContents().getOleObjects();
             if (oleObjects==null) {
                 oleObjects = objectFactory.createCTOleObjects();
                 worksheetPart.getContents().setOleObjects(oleObjects);
@@ -304,7 +303,7 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
             attachLegacyImage(builder, sheet, anchorLocation, imageBytes, mime);
 
             // Get <oleObjects>
-            CTOleObjects oleObjects = ((Worksheet)sheet.getContents()).getOleObjects();
+            CTOleObjects oleObjects = sheet.getContents().getOleObjects();
             if (oleObjects==null) {
                 oleObjects = objectFactory.createCTOleObjects();
                 sheet.getContents().setOleObjects(oleObjects);

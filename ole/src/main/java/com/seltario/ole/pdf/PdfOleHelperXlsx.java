@@ -19,7 +19,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.CTOleObjects;
-import org.xlsx4j.sml.Worksheet;
 
 /**
  * Adds an OLE object containing a PDF to a SpreadsheetML package.

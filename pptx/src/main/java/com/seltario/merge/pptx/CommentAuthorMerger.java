@@ -45,14 +45,14 @@ public class CommentAuthorMerger {
 		
 		Map<Long, CTCommentAuthor> sourceAuthorMap = indexAuthorsById(source);
 		
-		CTCommentList comments = (CTCommentList)slidePart.getCommentsPart().getContents();
+		CTCommentList comments = slidePart.getCommentsPart().getContents();
 		for (CTComment comment :  comments.getCm() ) {
 			
 			CTCommentAuthor sourceAuthor = sourceAuthorMap.get(comment.getAuthorId());
 			CTCommentAuthor targetAuthor = authorsByName.get(sourceAuthor.getName());
 			if (targetAuthor==null) {
 				
-				targetAuthor = (CTCommentAuthor)XmlUtils.deepCopy(sourceAuthor,  Context.jcPML);
+				targetAuthor = XmlUtils.deepCopy(sourceAuthor,  Context.jcPML);
 				targetAuthor.setLastIdx(0);
 				targetAuthor.setId(nextAuthorId());
 				
@@ -74,7 +74,7 @@ public class CommentAuthorMerger {
 			throws Docx4JException {
 		
 		Map<Long, CTCommentAuthor> result = new HashMap<Long, CTCommentAuthor>();
-		for (CTCommentAuthor author : ((CTCommentAuthorList)source.getContents()).getCmAuthor()) {
+		for (CTCommentAuthor author : source.getContents().getCmAuthor()) {
 			result.put(author.getId(), author);
 		}
 		return result;

@@ -14,7 +14,6 @@ import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.pptx4j.pml.CTNotesMasterIdList;
 import org.pptx4j.pml.CTNotesMasterIdListEntry;
-import org.pptx4j.pml.Presentation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -74,10 +73,10 @@ public class PartGraphCopier {
 					Relationship relationship = pkg.getMainPresentationPart().addTargetPart(part);
 					
 					CTNotesMasterIdList nml = 
-						((Presentation)pkg.getMainPresentationPart().getJaxbElement()).getNotesMasterIdLst();
+						pkg.getMainPresentationPart().getJaxbElement().getNotesMasterIdLst();
 					if (nml==null) {
 						nml = new CTNotesMasterIdList();
-						((Presentation)pkg.getMainPresentationPart().getJaxbElement()).setNotesMasterIdLst(nml);
+						pkg.getMainPresentationPart().getJaxbElement().setNotesMasterIdLst(nml);
 					}
 					CTNotesMasterIdListEntry entry = new CTNotesMasterIdListEntry();
 					entry.setId(relationship.getId());

@@ -155,7 +155,7 @@ public class PptxPartMerger {
 	                
 			} else {
 				logger.info(strings[6] + r.getTarget() );
-				processRelatedPart( (Part)rp.getPart(r));
+				processRelatedPart( rp.getPart(r));
 			}			
 			
 			

@@ -18,7 +18,6 @@ import java.util.UUID;
 
 import org.docx4j.Docx4jProperties;
 import org.docx4j.XmlUtils;
-import org.docx4j.dml.Theme;
 import org.docx4j.events.JobIdentifier;
 import org.docx4j.events.WellKnownJobTypes;
 import org.docx4j.openpackaging.URIHelper;
@@ -50,7 +49,6 @@ import org.pptx4j.pml.Presentation;
 import org.pptx4j.pml.Shape;
 import org.pptx4j.pml.Sld;
 import org.pptx4j.pml.SldLayout;
-import org.pptx4j.pml.SldMaster;
 import org.pptx4j.pml.SlideLayoutIdList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -269,9 +267,9 @@ public class PresentationBuilder {
 				pp.removeExt(CTExtendedGuideList.class);
 				
 				// Remove any now empty presentation extLst
-				CTExtensionList extLst = ((Presentation)pp.getJaxbElement()).getExtLst();
+				CTExtensionList extLst = pp.getJaxbElement().getExtLst();
 				if (extLst != null && extLst.getExt().isEmpty()) {
-					((Presentation)pp.getJaxbElement()).setExtLst(null);
+					pp.getJaxbElement().setExtLst(null);
 				}
 			}
 			
@@ -296,7 +294,7 @@ public class PresentationBuilder {
 			
 			MainPresentationPart pp = pmlp.getMainPresentationPart();
 			RelationshipsPart presentationRels = pp.getRelationshipsPart();
-			Presentation.SldIdLst sldIdLst = ((Presentation)pp.getJaxbElement()).getSldIdLst();
+			Presentation.SldIdLst sldIdLst = pp.getJaxbElement().getSldIdLst();
 			for (Presentation.SldIdLst.SldId sldId : sldIdLst.getSldId()) {
 				Relationship slideRel = presentationRels.getRelationshipByID(sldId.getRid());
 				presentationRels.removeRelationship(slideRel);
@@ -394,7 +392,7 @@ public class PresentationBuilder {
 					if (part instanceof ThemePart) {
 						ThemePart tp = (ThemePart)part;
 
-						String themeName = ((Theme)tp.getJaxbElement()).getName();
+						String themeName = tp.getJaxbElement().getName();
 						String newThemeName = null;
 						if (themeName ==null) {
 							newThemeName = STRINGS[35] + (rangesAdded+1) + STRINGS[4] + themeCount;
@@ -404,7 +402,7 @@ public class PresentationBuilder {
 						
 						log.debug(STRINGS[14] + themeName + STRINGS[0] + newThemeName);
 
-						((Theme)tp.getJaxbElement()).setName(newThemeName );
+						tp.getJaxbElement().setName(newThemeName );
 						
 						
 						themeCount++;
@@ -607,9 +605,9 @@ public class PresentationBuilder {
 			part.addTargetPart(existing, RelationshipsPart.AddPartBehaviour.REUSE_EXISTING);
 			Object slide = part.getJaxbElement(); // trigger unmarshalling
 
-			if (slide != null && ((Sld)part.getJaxbElement()).getCSld() != null && ((Sld)part.getJaxbElement()).getCSld().getSpTree() != null) {
+			if (slide != null && part.getJaxbElement().getCSld() != null && part.getJaxbElement().getCSld().getSpTree() != null) {
 
-				for (Object p : ((Sld)part.getJaxbElement()).getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame()) {
+				for (Object p : part.getJaxbElement().getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame()) {
 					if (p instanceof Shape) {
 						Shape sp = (Shape)p;
 						if (sp.getNvSpPr() != null 
@@ -627,7 +625,7 @@ public class PresentationBuilder {
 								continue;
 							}
 
-							SldLayout layout = (SldLayout)existing.getJaxbElement();
+							SldLayout layout = existing.getJaxbElement();
 							if (layout == null 
 									|| layout.getCSld() == null
 									|| layout.getCSld().getSpTree()==null) {
@@ -640,7 +638,7 @@ public class PresentationBuilder {
 							boolean foundIdx = false;
 							long idx = -1L;
 							
-							for (Object p2 : ((SldLayout)existing.getJaxbElement()).getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame()) {
+							for (Object p2 : existing.getJaxbElement().getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame()) {
 								if (p2 instanceof Shape) {
 									Shape sp2 = (Shape)p2;
 									if (sp2.getNvSpPr() != null 
@@ -692,7 +690,7 @@ public class PresentationBuilder {
 				
 		private String layoutName(SlideLayoutPart layoutPart) {
 			
-			String name = ((SldLayout)layoutPart.getJaxbElement()).getCSld().getName();
+			String name = layoutPart.getJaxbElement().getCSld().getName();
 			
 			if (themeTreatment==ThemeTreatment.IGNORE) {
 				return name;
@@ -727,7 +725,7 @@ public class PresentationBuilder {
 				return null;
 			}
 			
-			return ((Theme)t.getJaxbElement()).getName(); // may be null			
+			return t.getJaxbElement().getName(); // may be null			
 		}
 		
 		private void relinkLayout(SlidePart slidePartOrig, Relationship layoutRelOrig, SlideLayoutPart layoutPartOrig) 
@@ -783,21 +781,21 @@ public class PresentationBuilder {
 				Relationship tRel = master.getRelationshipsPart().getRelationshipByType(STRINGS[41]);
 				ThemePart tPart = (ThemePart) master.getRelationshipsPart().getPart(tRel);
 
-				log.debug(STRINGS[10] + ((Theme)tPart.getJaxbElement()).getName() );
+				log.debug(STRINGS[10] + tPart.getJaxbElement().getName() );
 				
 				PartGraphCopier copier = new PartGraphCopier(pmlPackage);
 				copier.copyPart(master); // i.e. its parts
 				
 				// Add the slideMaster to the appropriate list in the presentation.xml
-				Presentation.SldMasterIdLst masterPresentationPartList = ((Presentation)pmlPackage.getMainPresentationPart().getJaxbElement()).getSldMasterIdLst();
+				Presentation.SldMasterIdLst masterPresentationPartList = pmlPackage.getMainPresentationPart().getJaxbElement().getSldMasterIdLst();
 				Presentation.SldMasterIdLst.SldMasterId sldMasterId = 
 						Context.getpmlObjectFactory().createPresentationSldMasterIdLstSldMasterId();
 				sldMasterId.setRid(copyRel.getId());		
 
-				sldMasterId.setId(new Long(JaxbPmlPart.getSlideLayoutOrMasterId()));
+				sldMasterId.setId(JaxbPmlPart.getSlideLayoutOrMasterId());
 				masterPresentationPartList.getSldMasterId().add(sldMasterId);
 				
-				((SldMaster)master.getJaxbElement()).getSldLayoutIdLst().getSldLayoutId().clear();
+				master.getJaxbElement().getSldLayoutIdLst().getSldLayoutId().clear();
 				
 				List<Relationship> sourceRelationships = new ArrayList<Relationship>();
 
@@ -842,11 +840,11 @@ public class PresentationBuilder {
 			
 			// Add layout to the master's list of layouts
 			layoutEntry.setRid(copyRel.getId());
-			layoutEntry.setId(new Long(JaxbPmlPart.getSlideLayoutOrMasterId()));
+			layoutEntry.setId(JaxbPmlPart.getSlideLayoutOrMasterId());
 			
 			log.debug(STRINGS[49] + copyRel.getId() + STRINGS[47] + copyRel.getTarget());
 			
-			((SldMaster)master.getJaxbElement()).getSldLayoutIdLst().getSldLayoutId().add(layoutEntry);
+			master.getJaxbElement().getSldLayoutIdLst().getSldLayoutId().add(layoutEntry);
 			
 			// Replace the layout's rel with the master
 			

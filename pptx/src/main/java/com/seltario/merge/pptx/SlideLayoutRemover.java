@@ -16,7 +16,6 @@ import org.docx4j.openpackaging.parts.PresentationML.SlideLayoutPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlideMasterPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.relationships.Relationship;
-import org.pptx4j.pml.SldMaster;
 import org.pptx4j.pml.SlideLayoutIdList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -130,7 +129,7 @@ public class SlideLayoutRemover {
 			if (byte0 == 0 && !(part instanceof SlideMasterPart))
 				continue;
 			SlideMasterPart smpart = (SlideMasterPart) part;
-			SlideLayoutIdList layoutIdList = ((SldMaster) smpart.getJaxbElement()).getSldLayoutIdLst();
+			SlideLayoutIdList layoutIdList = smpart.getJaxbElement().getSldLayoutIdLst();
 
 			Set<PartName> partNames = slideLayouts.keySet();
 			Iterator<PartName> iterator = partNames.iterator();

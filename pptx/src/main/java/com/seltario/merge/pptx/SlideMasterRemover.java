@@ -62,7 +62,7 @@ public class SlideMasterRemover {
 		ContentTypeManager ctm = pmlp.getContentTypeManager();
 
 		MainPresentationPart pp = pmlp.getMainPresentationPart();
-		Presentation.SldMasterIdLst masterIdList = ((Presentation) pp.getJaxbElement())
+		Presentation.SldMasterIdLst masterIdList = pp.getJaxbElement()
 				.getSldMasterIdLst();
 		Iterator<PartName> nameIterator = slideMasters.keySet().iterator();
 		while (nameIterator.hasNext()) {

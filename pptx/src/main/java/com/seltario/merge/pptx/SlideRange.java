@@ -71,7 +71,7 @@ public class SlideRange implements PackageIdentifier {
 		MainPresentationPart pp = pmlPackage.getMainPresentationPart();
         RelationshipsPart rp = pp.getRelationshipsPart();
 		
-		Presentation presentation = (Presentation)pp.getJaxbElement();
+		Presentation presentation = pp.getJaxbElement();
 		Presentation.SldIdLst sldIdLst = presentation.getSldIdLst();
 		List<Presentation.SldIdLst.SldId> slideIds = sldIdLst.getSldId();
 		
@@ -141,7 +141,7 @@ public class SlideRange implements PackageIdentifier {
 		MainPresentationPart pp = pmlPackage.getMainPresentationPart();
         RelationshipsPart rp = pp.getRelationshipsPart();
 		
-		Presentation presentation = (Presentation)pp.getJaxbElement();
+		Presentation presentation = pp.getJaxbElement();
 		Presentation.SldIdLst sldIdLst = presentation.getSldIdLst();
 		List<Presentation.SldIdLst.SldId> slideIds = sldIdLst.getSldId();
 		
@@ -180,7 +180,7 @@ public class SlideRange implements PackageIdentifier {
 		MainPresentationPart pp = pmlPackage.getMainPresentationPart();
         RelationshipsPart rp = pp.getRelationshipsPart();
 		
-		Presentation presentation = (Presentation)pp.getJaxbElement();
+		Presentation presentation = pp.getJaxbElement();
 		Presentation.SldIdLst sldIdLst = presentation.getSldIdLst();
 		List<Presentation.SldIdLst.SldId> slideIds = sldIdLst.getSldId();
 
@@ -210,7 +210,7 @@ public class SlideRange implements PackageIdentifier {
 		MainPresentationPart pp = pmlPackage.getMainPresentationPart();
 	    RelationshipsPart rp = pp.getRelationshipsPart();
 	    
-		Presentation presentation = (Presentation)pp.getJaxbElement();
+		Presentation presentation = pp.getJaxbElement();
 		Presentation.SldIdLst sldIdLst = presentation.getSldIdLst();
 		Presentation.SldIdLst.SldId sldid;
 		
