@@ -229,19 +229,19 @@ public class BookmarkMerger {
 				new TraversalUtil(target,
 						hc);
 				
-				for(Object part : headerParts.values()) {
+				for(HeaderPart part : headerParts.values()) {
 					
-					 hc = new DocumentBuilder.HyperlinkCollector((HeaderPart)part);
+					 hc = new DocumentBuilder.HyperlinkCollector(part);
 					 hyperlinkCollectors.add(hc);
-					new TraversalUtil(((HeaderPart)part).getContent(),
+					new TraversalUtil(part.getContent(),
 							hc);
 				}
 				
-				for(Object part : footerParts.values()) {
+				for(FooterPart part : footerParts.values()) {
 					
-					 hc = new DocumentBuilder.HyperlinkCollector((FooterPart)part);
+					 hc = new DocumentBuilder.HyperlinkCollector(part);
 					 hyperlinkCollectors.add(hc);
-					new TraversalUtil(((FooterPart)part).getContent(),
+					new TraversalUtil(part.getContent(),
 							hc);
 				}				
 			}
@@ -272,9 +272,7 @@ public class BookmarkMerger {
 				
 				// the id is not a BigInteger
 				logger.debug(strings[1]);
-				String name = invokeForName(idMethod, o);
-				
-				id = name;
+				id = invokeForName(idMethod, o);
 			}
 			
 			
@@ -496,8 +494,7 @@ public class BookmarkMerger {
 	private void updateHyperlinks(DocumentBuilder.HyperlinkCollector hc, String markerName, String insertedMarkerName) {
 
 				
-		for(Object o : hc.hyperlinks) {
-			P.Hyperlink hl = (P.Hyperlink) o;
+		for(P.Hyperlink hl : hc.hyperlinks) {
 		    if (hl.getAnchor() != null
 		    		&& hl.getAnchor().equals(markerName)) {
 		    	hl.setAnchor(insertedMarkerName);

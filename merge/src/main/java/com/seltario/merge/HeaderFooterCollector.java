@@ -87,9 +87,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
     				method2 = sdtContent.getClass().getMethod(strings[4]);
     			}
 
-    			Object content = method2.invoke(sdtContent);
-    			
-    			return (List<Object>)content;
+    			return (List<Object>)method2.invoke(sdtContent);
     			
     		} catch (Exception e) {
     			e.printStackTrace();
@@ -113,9 +111,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
     				method2 = sdtContent.getClass().getMethod(strings[0]);
     			}
 
-    			Object content = method2.invoke(sdtContent);
-    			
-    			return (List<Object>)content;
+    			return (List<Object>)method2.invoke(sdtContent);
     			
     		} catch (Exception e) {
     			e.printStackTrace();

@@ -1,7 +1,5 @@
 package com.seltario.merge;
 
-import jakarta.xml.bind.JAXBContext;
-
 import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.List;
@@ -358,9 +356,8 @@ public class NumberingMerger {
 				return false;
 			}
 		} else {
-			JAXBContext jc = Context.jc;
 			String ma = XmlUtils.marshaltoString(
-					(an != null ? an : anExisting), true, true, jc,
+					(an != null ? an : anExisting), true, true, Context.jc,
 					messages[22], messages[12], AbstractNum.class);
 			
 			String mb = XmlUtils.marshaltoString(

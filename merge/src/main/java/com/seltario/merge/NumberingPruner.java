@@ -96,9 +96,6 @@ public class NumberingPruner {
 		if (wmlPackage.getMainDocumentPart().getNumberingDefinitionsPart() == null) {
 			return;
 		}
-		Numbering numbering = wmlPackage.getMainDocumentPart()
-				.getNumberingDefinitionsPart().getContents();
-
 		// Styles
 		Tree<StyleTree.AugmentedStyle> tree = wmlPackage.getMainDocumentPart()
 				.getStyleTree().getParagraphStylesTree();

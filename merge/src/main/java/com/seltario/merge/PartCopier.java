@@ -73,8 +73,7 @@ public class PartCopier {
 		partNameMap = RelationshipCopier.renameRelatedParts(newPart.getRelationshipsPart(),
 				sourceParent, target);
 
-		Relationship newRel = RelationshipCopier.addPart(target, newPart, sourceParent);
-		return newRel;
+		return RelationshipCopier.addPart(target, newPart, sourceParent);
 	}	
 	
 	/**
@@ -134,8 +133,7 @@ public class PartCopier {
 			}
 		}
 		ByteBuffer buf = part.getBuffer();
-		byte[] bytes = null; 
-		bytes = new byte[buf.limit()];
+		byte[] bytes = new byte[buf.limit()];
 		buf.get(bytes);
 		
 		newPart.setBinaryData(bytes);

@@ -36,8 +36,8 @@ public class RelationshipCopier {
         Map<PartName, PartName> partRenameMap = new HashMap<PartName, PartName>();
         
     	PartName partNameToBeCopied = partToBeCopied.getPartName();
-    	String NamePartToBeCopied = partNameToBeCopied.getName();
-		log.debug(messages[1] + NamePartToBeCopied);
+    	String nameToBeCopied = partNameToBeCopied.getName();
+		log.debug(messages[1] + nameToBeCopied);
 
     	if (!(wmlp.getParts().get(partNameToBeCopied) == null)) {
     		  log.debug(messages[3] + partNameToBeCopied.toString());
@@ -48,12 +48,12 @@ public class RelationshipCopier {
 
         String p2; 
     	String p3; 
-    	if (NamePartToBeCopied.indexOf("") > 0) {
-    		p2 = NamePartToBeCopied.substring(0, NamePartToBeCopied.indexOf("") - 1);
+    	if (nameToBeCopied.indexOf("") > 0) {
+    		p2 = nameToBeCopied.substring(0, nameToBeCopied.indexOf("") - 1);
     		p3 = ""+partToBeCopied.getPartName().getExtension();
     	}
     	else {
-    		p2 = NamePartToBeCopied;
+    		p2 = nameToBeCopied;
     		p3 = "";
     	}
     	
@@ -62,7 +62,7 @@ public class RelationshipCopier {
     	
     	assignPartName (partToBeCopied, newPartName);
 
-        log.debug(NamePartToBeCopied + messages[4] + newPartName);
+        log.debug(nameToBeCopied + messages[4] + newPartName);
             
         return partRenameMap;
     }
@@ -100,7 +100,7 @@ public class RelationshipCopier {
             throws InvalidFormatException {
         PartName newPartName = null;
         
-        org.docx4j.openpackaging.parts.Part part = null;
+        Part part = null;
         
         for (int i=1; i>0; i++ ) {
 

@@ -699,9 +699,9 @@ public class StyleDefinitionsMerger {
 		public List<Object> apply(Object o) {
 			
 			
-			if (o instanceof org.docx4j.wml.Tbl) {
+			if (o instanceof Tbl) {
 				// Table
-				org.docx4j.wml.Tbl tbl = (org.docx4j.wml.Tbl)o;
+				Tbl tbl = (Tbl)o;
 				String newStyleId;
 				
 				// TblPr may be null
@@ -745,17 +745,16 @@ public class StyleDefinitionsMerger {
 						tbl.getTblPr().getTblStyle().setVal(newStyleId);
 					}
 				}
-			} else if (o instanceof org.docx4j.wml.P) {
+			} else if (o instanceof P) {
 				// Para
 
-				org.docx4j.wml.P p = (org.docx4j.wml.P)o;
+				P p = (P)o;
 				String newStyleId;
 				
-				PPrBase.PStyle pstyle = null;
 				if (p.getPPr()==null) {
 					p.setPPr(Context.getWmlObjectFactory().createPPr());
 				}
-				pstyle = p.getPPr().getPStyle();
+				PPrBase.PStyle pstyle = p.getPPr().getPStyle();
 				if (pstyle==null) {
 					String origStyleId = defaultParaStyleId;
 					newStyleId = idMap.get(origStyleId);
@@ -781,8 +780,8 @@ public class StyleDefinitionsMerger {
 				}
 			}
 			
-			else if (o instanceof org.docx4j.wml.R) {
-				org.docx4j.wml.R r = (org.docx4j.wml.R)o;
+			else if (o instanceof R) {
+				R r = (R)o;
 				
 				if (r.getRPr()!=null && r.getRPr().getRFonts()!=null) {
 					fontMapper.mapFonts(r.getRPr().getRFonts());
@@ -809,7 +808,7 @@ public class StyleDefinitionsMerger {
 		@Override
 		public boolean shouldTraverse(Object o){
 			
-			if (o instanceof org.docx4j.wml.P) {
+			if (o instanceof P) {
 				return true;
 			} 
 			

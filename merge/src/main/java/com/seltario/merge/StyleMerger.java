@@ -65,8 +65,6 @@ public class StyleMerger {
             for (Style s : styles.getStyle()) {
                 stylesById.put(s.getStyleId(), s);
             }
-
-            return;
         }
 
         public void setStyles(Styles styles) {
@@ -97,12 +95,10 @@ public class StyleMerger {
 
         private String resolveStyleId(String styleId, String type) {
 
-            String fulllStyleId = styleId;
-
             if (logger.isDebugEnabled()) {
-                if (fulllStyleId==null) {
+                if (styleId==null) {
                 	logger.warn(strings[0]);
-                } else if (fulllStyleId.equals(defaultStyleId)) {
+                } else if (styleId.equals(defaultStyleId)) {
                 	logger.debug(strings[6] + styleId);
                 } else {
                 	logger.debug(styleId);

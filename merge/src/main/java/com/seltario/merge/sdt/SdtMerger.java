@@ -155,8 +155,7 @@ public class SdtMerger {
 
 		for (int i = start; i < in.size(); i++) {
 			if (in.get(i) instanceof SectPr) {
-				SectPr sectPr = (SectPr) in.get(i);
-				return sectPr;
+				return (SectPr) in.get(i);
 			}
 		}
 
@@ -400,8 +399,7 @@ public class SdtMerger {
 
 			if (m.getReturnType().equals(ContentAccessor.class)) {
 				log.debug(STRINGS[12]);
-				ContentAccessor obj = (ContentAccessor) m.invoke(sdtBlock, null);
-				return obj;
+				return (ContentAccessor) m.invoke(sdtBlock, null);
 			} else if (m.getReturnType().getName().equals(STRINGS[2])) {
 				log.debug(STRINGS[3]);
 				SdtContent obj = sdtBlock.getSdtContent();

@@ -11,7 +11,6 @@ import org.docx4j.org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
 import org.docx4j.org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.docx4j.org.apache.poi.util.LittleEndian;
-import org.docx4j.org.apache.poi.util.LittleEndianOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -74,7 +73,6 @@ public class OlePackageHeader implements ByteSerializable {
 
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			LittleEndianOutputStream leos = new LittleEndianOutputStream(baos);
 			byte[] n = new byte[2];
 
 			LittleEndian.putShort(n, typeCode);

@@ -283,11 +283,9 @@ public class OleObjectBuilder {
 	private int buildId(int n) {
 		
 		StringBuilder sb = new StringBuilder();
-		int i = Integer.parseInt(sb.append(StringUtils.rightPad("" + idPrefix, 3,'0'))
+		return Integer.parseInt(sb.append(StringUtils.rightPad("" + idPrefix, 3,'0'))
 				.append(StringUtils.leftPad("" + n, 3,'0'))
-				.toString());		
-		
-		return i;
+				.toString());
 	}
 	
 	private String buildIdString(int n) {
@@ -345,17 +343,13 @@ public class OleObjectBuilder {
 		}
 		
 			String shapeId = formatShapeId();
-			String ext = imageRelId;
 			String name = StringEscapeUtils.escapeXml10(fileName);
-			String coords = coordinates;
 			
-			String subXml =strings[1]+ shapeId + strings[16]  
+			return strings[1]+ shapeId + strings[16]  
 					+ name 
 					+ strings[12]
-					 + ext
-					+ strings[5] + coords + strings[11];
-			
-			return subXml;		
+					 + imageRelId
+					+ strings[5] + coordinates + strings[11];
 	}
 	
 }

@@ -523,7 +523,7 @@ public class OleShapeBuilder {
     		
     		exists = hasShapeWithId(contents, buildShapeIdName(shapeId) );
         	
-    	} while (exists==true);
+    	} while (exists);
     	
     	return shapeId;
     }

@@ -74,7 +74,6 @@ public class OdfOleHelperDocx extends OleHelperBase {
             EmbeddingPreview preview = new EmbeddingPreview();
             try {
                 imageBytes = preview.createPreview(embeddingType, null);
-                preview = null;
             } catch (IOException e) {
                 throw new OLEException(encodedStrings[2], e);
             }
@@ -180,7 +179,6 @@ public class OdfOleHelperDocx extends OleHelperBase {
             EmbeddingPreview preview = new EmbeddingPreview();
             try {
                 imageBytes = preview.createPreview(embeddingType, null);
-                preview = null;
             } catch (IOException e) {
                 throw new OLEException(encodedStrings[2], e);
             }

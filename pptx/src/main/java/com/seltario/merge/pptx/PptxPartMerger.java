@@ -369,10 +369,10 @@ public class PptxPartMerger {
 	
 	private PartName uniquePartName(PartName origPartName) throws InvalidFormatException {
 		
-			String origName = new String (origPartName.getName());
+			String origName = origPartName.getName();
 			
 			String fileName = origName.substring(0, origName.lastIndexOf("")+1);
-			String ext = origName.substring(origName.lastIndexOf("")+1);;
+			String ext = origName.substring(origName.lastIndexOf("")+1);
 			
 			// Use the offset
 			PartName newPartName = new PartName( fileName + "" + offset + "" + ext );

@@ -500,9 +500,7 @@ public class PresentationBuilder {
 				linkLayout(part);
 				
 				
-				SlidePart slidePart = part;
-				
-				NotesSlidePart notesSlide = slidePart.getNotesSlidePart();
+				NotesSlidePart notesSlide = part.getNotesSlidePart();
 				if (notesSlide!=null) {
 					Relationship notesRel = notesSlide.getRelationshipsPart().getRelationshipByType(
 							STRINGS[48]);
@@ -511,13 +509,13 @@ public class PresentationBuilder {
 					} else {					
 						notesSlide.getRelationshipsPart().removeRelationship(notesRel);
 					}
-					notesSlide.addTargetPart(slidePart);					
+					notesSlide.addTargetPart(part);					
 					this.pmlPackage.getContentTypeManager().addOverrideContentType(
 							notesSlide.getPartName().getURI(), notesSlide.getContentType());
 				}
 				
 				try {
-					commentMerger.mergeComments(slidePart, slideRange.getPmlPackage().getMainPresentationPart().getCommentAuthorsPart() );
+					commentMerger.mergeComments(part, slideRange.getPmlPackage().getMainPresentationPart().getCommentAuthorsPart() );
 				} catch (Docx4JException e) {
 					log.error(e.getMessage(), e);
 					throw new InvalidFormatException(e.getMessage(), e);

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.docx4j.openpackaging.contenttype.CTOverride;
 import org.docx4j.openpackaging.contenttype.ContentTypeManager;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -114,7 +113,7 @@ public class SlideLayoutRemover {
 			SlidePart slide = (SlidePart) part;
 			SlideLayoutPart used = slide.getSlideLayoutPart();
 			SlideLayoutRemover.log.debug(part.getPartName() + strings[6] + used.getPartName());
-			SlideLayoutPart slPart = slideLayouts.remove(used.getPartName());
+			slideLayouts.remove(used.getPartName());
 			if (byte0 != 0)
 				break;
 		}
@@ -149,7 +148,7 @@ public class SlideLayoutRemover {
 
 				removeSlideLayoutId(layoutIdList, rel);
 
-				CTOverride cto = ctm.getOverrideContentType().remove(layoutPtName.getURI());
+				ctm.getOverrideContentType().remove(layoutPtName.getURI());
 
 				if (byte0 != 0)
 					break;

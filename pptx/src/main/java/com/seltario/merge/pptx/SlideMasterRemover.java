@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.docx4j.openpackaging.contenttype.CTOverride;
 import org.docx4j.openpackaging.contenttype.ContentTypeManager;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -50,8 +49,7 @@ public class SlideMasterRemover {
 				log.warn(strings[1]);
 				continue;
 			}
-			SlideMasterPart slPart;
-			slPart = slideMasters.remove(used.getPartName());
+			SlideMasterPart slPart = slideMasters.remove(used.getPartName());
 			if (slPart != null)
 				log.info(strings[2] + used.getPartName());
 			if (byte0 != 0)
@@ -75,7 +73,7 @@ public class SlideMasterRemover {
 			log.info(ptName + strings[0]);
 			pp.getRelationshipsPart().removeRelationship(rel);
 			removeSlideMasterId(masterIdList, rel.getId());
-			CTOverride cto = ctm.getOverrideContentType().remove(ptName.getURI());
+			ctm.getOverrideContentType().remove(ptName.getURI());
 			if (byte0 != 0)
 				break;
 		}

@@ -77,8 +77,7 @@ public class SlideRange implements PackageIdentifier {
 		
 		for (Presentation.SldIdLst.SldId sldid : slideIds ) {
 	        // Get the slide part
-        	Part p = rp.getPart(sldid.getRid());
-        	SlidePart sp = (SlidePart)p;
+        	SlidePart sp = (SlidePart)rp.getPart(sldid.getRid());
 
         	this.slideParts.add(sp);			
 		}
@@ -151,8 +150,7 @@ public class SlideRange implements PackageIdentifier {
 				continue;
 			} else {
 		        // Get the slide part
-	        	Part p = rp.getPart(sldid.getRid());
-	        	SlidePart sp = (SlidePart)p;
+	        	SlidePart sp = (SlidePart)rp.getPart(sldid.getRid());
 	        	
 	        	this.slideParts.add(sp);						
 			}
@@ -193,8 +191,7 @@ public class SlideRange implements PackageIdentifier {
 			if (index >= this.startIndex) { 
 				
 		        // Get the slide part
-	        	Part p = rp.getPart(sldid.getRid());
-	        	SlidePart sp = (SlidePart)p;
+	        	SlidePart sp = (SlidePart)rp.getPart(sldid.getRid());
 	        		        	        		        	
 	    		this.slideParts.add(sp);								
 			}			
@@ -222,10 +219,7 @@ public class SlideRange implements PackageIdentifier {
 		}
 		
         // Get the slide part
-    	Part p = rp.getPart(sldid.getRid());
-    	SlidePart sp = (SlidePart)p;    			        	
-    	
-    	return sp;
+    	return (SlidePart)rp.getPart(sldid.getRid());
     	
 	}
 
