@@ -6,6 +6,4 @@ package com.seltario.merge.pptx;
 public class MergePptxException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public static int flowCounter;
 }

@@ -87,7 +87,6 @@ public class SlideLayoutRemover {
 
 		SlideLayoutRemover.log.info(strings[1]);
 
-		int byte0 = ThemeTreatment.flowFlag;
 		Map<PartName, SlideLayoutPart> slideLayouts = new HashMap<PartName, SlideLayoutPart>();
 		HashMap<PartName, Part> partMap = pmlp.getParts().getParts();
 
@@ -95,10 +94,6 @@ public class SlideLayoutRemover {
 		Iterator<Part> it = parts.iterator();
 		while (it.hasNext()) {
 			Part part = it.next();
-			if (byte0 != 0) {
-				MergePptxException.flowCounter++;
-				break;
-			}
 			if (part instanceof SlideLayoutPart) {
 				SlideLayoutPart slpart = (SlideLayoutPart) part;
 				slideLayouts.put(part.getPartName(), slpart);
@@ -108,14 +103,12 @@ public class SlideLayoutRemover {
 		it = parts.iterator();
 		while (it.hasNext()) {
 			Part part = it.next();
-			if (byte0 == 0 && !(part instanceof SlidePart))
+			if (!(part instanceof SlidePart))
 				continue;
 			SlidePart slide = (SlidePart) part;
 			SlideLayoutPart used = slide.getSlideLayoutPart();
 			SlideLayoutRemover.log.debug(part.getPartName() + strings[6] + used.getPartName());
 			slideLayouts.remove(used.getPartName());
-			if (byte0 != 0)
-				break;
 		}
 		SlideLayoutRemover.log.debug(strings[3] + slideLayouts.size());
 
@@ -125,7 +118,7 @@ public class SlideLayoutRemover {
 		it = parts.iterator();
 		while (it.hasNext()) {
 			Part part = it.next();
-			if (byte0 == 0 && !(part instanceof SlideMasterPart))
+			if (!(part instanceof SlideMasterPart))
 				continue;
 			SlideMasterPart smpart = (SlideMasterPart) part;
 			SlideLayoutIdList layoutIdList = smpart.getJaxbElement().getSldLayoutIdLst();
@@ -149,26 +142,18 @@ public class SlideLayoutRemover {
 				removeSlideLayoutId(layoutIdList, rel);
 
 				ctm.getOverrideContentType().remove(layoutPtName.getURI());
-
-				if (byte0 != 0)
-					break;
 			}
-			if (byte0 != 0)
-				break;
 		}
 
 		Iterator<PartName> iterator = slideLayouts.keySet().iterator();
 		while (iterator.hasNext()) {
 			PartName ptName = iterator.next();
 			pmlp.getParts().getParts().remove(ptName);
-			if (byte0 != 0)
-				break;
 		}
 	}
 
 	private void removeSlideLayoutId(SlideLayoutIdList layoutIdList, Relationship rel) {
 
-		int byte0 = ThemeTreatment.flowFlag;
 		String id = rel.getId();
 
 		List<SlideLayoutIdList.SldLayoutId> layoutIds = layoutIdList.getSldLayoutId();
@@ -177,7 +162,7 @@ public class SlideLayoutRemover {
 		Iterator<SlideLayoutIdList.SldLayoutId> iterator = layoutIds.iterator();
 		while (iterator.hasNext()) {
 			SlideLayoutIdList.SldLayoutId layoutId = iterator.next();
-			if (byte0 != 0 || layoutId.getRid().equals(id)) {
+			if (layoutId.getRid().equals(id)) {
 				toBeRemoved = layoutId;
 				break;
 			}
@@ -185,8 +170,7 @@ public class SlideLayoutRemover {
 
 		if (toBeRemoved == null) {
 			log.info(id + strings[5]);
-			if (byte0 == 0)
-				return;
+			return;
 		}
 		layoutIdList.getSldLayoutId().remove(toBeRemoved);
 		log.info(id + strings[0]);

@@ -24,15 +24,12 @@ public class SlideMasterRemover {
 
 	public void removeUnusedSlideMasters(PresentationMLPackage pmlp) {
 
-		int byte0 = ThemeTreatment.flowFlag;
 		log.info(strings[4]);
 		Collection<Part> parts = pmlp.getParts().getParts().values();
 
 		Iterator<Part> it = parts.iterator();
 		while (it.hasNext()) {
 			Part part = it.next();
-			if (byte0 != 0)
-				break;
 			if (part instanceof SlideMasterPart) {
 				SlideMasterPart smpart = (SlideMasterPart) part;
 				slideMasters.put(part.getPartName(), smpart);
@@ -41,7 +38,7 @@ public class SlideMasterRemover {
 		it = parts.iterator();
 		while (it.hasNext()) {
 			Part part = it.next();
-			if (byte0 == 0 && !(part instanceof SlideLayoutPart))
+			if (!(part instanceof SlideLayoutPart))
 				continue;
 			SlideLayoutPart slide = (SlideLayoutPart) part;
 			SlideMasterPart used = slide.getSlideMasterPart();
@@ -52,8 +49,6 @@ public class SlideMasterRemover {
 			SlideMasterPart slPart = slideMasters.remove(used.getPartName());
 			if (slPart != null)
 				log.info(strings[2] + used.getPartName());
-			if (byte0 != 0)
-				break;
 		}
 
 		// Get the content type manager
@@ -74,8 +69,6 @@ public class SlideMasterRemover {
 			pp.getRelationshipsPart().removeRelationship(rel);
 			removeSlideMasterId(masterIdList, rel.getId());
 			ctm.getOverrideContentType().remove(ptName.getURI());
-			if (byte0 != 0)
-				break;
 		}
 	}
 
@@ -83,27 +76,25 @@ public class SlideMasterRemover {
 			String sldRId) {
 
 		Presentation.SldMasterIdLst.SldMasterId smId = null;
-		int byte0 = ThemeTreatment.flowFlag;
 		List<Presentation.SldMasterIdLst.SldMasterId> masterIds = masterIdList
 				.getSldMasterId();
 		Iterator<Presentation.SldMasterIdLst.SldMasterId> iterator = masterIds.iterator();
 		while (iterator.hasNext()) {
 			Presentation.SldMasterIdLst.SldMasterId candidate = iterator.next();
-			if (byte0 != 0 || candidate.getRid().equals(sldRId)) {
+			if (candidate.getRid().equals(sldRId)) {
 				smId = candidate;
 				break;
 			}
 		}
 		if (null == smId) {
 			log.info(sldRId + strings[6]);
-			if (byte0 == 0)
-				return;
+			return;
 		}
 		masterIdList.getSldMasterId().remove(smId);
 		log.info(sldRId + strings[5]);
 	}
 
-	private Map<PartName, SlideMasterPart> slideMasters = new HashMap();
+	private Map<PartName, SlideMasterPart> slideMasters = new HashMap<PartName, SlideMasterPart>();
 	private final static String[] strings;
 	static {
 		// Decodes the XOR-masked string table, block by block

@@ -5,7 +5,5 @@ package com.seltario.merge.pptx;
  * or are renamed so that they stay distinct.
  */
 public enum ThemeTreatment {
-	IGNORE, RENAME;
-
-	static int flowFlag = 0;
+	IGNORE, RENAME
 }
