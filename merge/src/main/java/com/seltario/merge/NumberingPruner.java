@@ -213,9 +213,9 @@ public class NumberingPruner {
 
 		Set<BigInteger> ids = new HashSet<BigInteger>();
 		
-		TraversalUtil.Callback o2oc = new NumIdCollector(
+		TraversalUtil.Callback collector = new NumIdCollector(
 				ids);
-		new TraversalUtil(contentObj, o2oc);
+		new TraversalUtil(contentObj, collector);
 		
 		// do footers & headers
 		RelationshipsPart rp = part.getRelationshipsPart();
@@ -228,12 +228,12 @@ public class NumberingPruner {
 				if (relatedPart instanceof FooterPart) {
 
 					Ftr o = ((FooterPart) relatedPart).getJaxbElement();
-					o2oc.walkJAXBElements(o);
+					collector.walkJAXBElements(o);
 
 				} else if (relatedPart instanceof HeaderPart) {
 
 					Hdr o = ((HeaderPart) relatedPart).getJaxbElement();
-					o2oc.walkJAXBElements(o);
+					collector.walkJAXBElements(o);
 
 				}
 			}
@@ -243,13 +243,13 @@ public class NumberingPruner {
 		 if (part.getEndNotesPart()!=null ) {
 	        	log.debug(messages[9]);
 	        	CTEndnotes o = part.getEndNotesPart().getJaxbElement();
-	        	o2oc.walkJAXBElements(o);				
+	        	collector.walkJAXBElements(o);				
 			}
 
 		 if (part.getFootnotesPart()!=null ) {
 	        	log.debug(messages[5]);
 	        	CTFootnotes o = part.getFootnotesPart().getJaxbElement();
-	        	o2oc.walkJAXBElements(o);				
+	        	collector.walkJAXBElements(o);				
 			}	
 		 
 
@@ -258,7 +258,7 @@ public class NumberingPruner {
 		 if (part.getCommentsPart()!=null ) {
 	        	log.debug(messages[12]);
 	        	Comments o = part.getCommentsPart().getJaxbElement();
-	        	o2oc.walkJAXBElements(o);		 
+	        	collector.walkJAXBElements(o);		 
 		 }
 		 
 		

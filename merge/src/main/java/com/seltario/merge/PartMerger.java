@@ -52,15 +52,15 @@ public class PartMerger {
 	}
 
 	/**
-	 * Returns the first of p2 + p3, p2 + 2 + p3, p2 + 3 + p3, ...
+	 * Returns the first of baseName + extension, baseName + 2 + extension, baseName + 3 + extension, ...
 	 * which is not a name in the parts.
 	 */
-	static PartName uniquePartName(String p2, String p3, HashMap<PartName, Part> parts)
+	static PartName uniquePartName(String baseName, String extension, HashMap<PartName, Part> parts)
 			throws InvalidFormatException {
 
-		PartName newPartName = new PartName(p2 + p3);
+		PartName newPartName = new PartName(baseName + extension);
 		for (int i = 2; parts.get(newPartName) != null; i++) {
-			newPartName = new PartName(p2 + i + p3);
+			newPartName = new PartName(baseName + i + extension);
 		}
 		return newPartName;
 	}

@@ -46,18 +46,18 @@ public class RelationshipCopier {
     		  return partRenameMap;
     	}
 
-        String p2; 
-    	String p3; 
+        String baseName; 
+    	String extension; 
     	if (nameToBeCopied.indexOf("") > 0) {
-    		p2 = nameToBeCopied.substring(0, nameToBeCopied.indexOf("") - 1);
-    		p3 = ""+partToBeCopied.getPartName().getExtension();
+    		baseName = nameToBeCopied.substring(0, nameToBeCopied.indexOf("") - 1);
+    		extension = ""+partToBeCopied.getPartName().getExtension();
     	}
     	else {
-    		p2 = nameToBeCopied;
-    		p3 = "";
+    		baseName = nameToBeCopied;
+    		extension = "";
     	}
     	
-    	PartName newPartName = PartMerger.uniquePartName(p2, p3, wmlp.getParts().getParts());
+    	PartName newPartName = PartMerger.uniquePartName(baseName, extension, wmlp.getParts().getParts());
     	partRenameMap.put(partNameToBeCopied, newPartName);
     	
     	assignPartName (partToBeCopied, newPartName);
@@ -92,11 +92,11 @@ public class RelationshipCopier {
     }
     
     /**
-     * Returns the first of p2 + p3, p2 + 2 + p3, p2 + 3 + p3, ...
+     * Returns the first of baseName + extension, baseName + 2 + extension, baseName + 3 + extension, ...
      * which is not found in the relationships part.
      * @throws InvalidFormatException
      */
-    static PartName uniquePartName(String p2, String p3, RelationshipsPart wmlpr)
+    static PartName uniquePartName(String baseName, String extension, RelationshipsPart relsPart)
             throws InvalidFormatException {
         PartName newPartName = null;
         
@@ -105,14 +105,14 @@ public class RelationshipCopier {
         for (int i=1; i>0; i++ ) {
 
             if (i>1) {
-                newPartName = new PartName( p2 + i + p3 );
+                newPartName = new PartName( baseName + i + extension );
             }
             
             if (i==1) {
-                newPartName = new PartName( p2 + p3 );
+                newPartName = new PartName( baseName + extension );
             }
             
-            part = PartLookup.getPart(wmlpr, newPartName);
+            part = PartLookup.getPart(relsPart, newPartName);
             
             if (part==null) {
                 break;

@@ -134,22 +134,22 @@ public class StyleMerger {
             
             String currentId = styleId;
             
-            boolean aHasNext = true;
+            boolean hasNext = true;
             Style existingStyle = null;
-            while (aHasNext) {
+            while (hasNext) {
             	existingStyle = stylesById.get(currentId);
             	if (existingStyle==null) {
                 	logger.warn(strings[33] + currentId);
-            		aHasNext = false;
+            		hasNext = false;
             	} else {
             		
             		styles.add(existingStyle);
             		
             		if (existingStyle.getBasedOn()!=null) {
             			currentId = existingStyle.getBasedOn().getVal();
-        				aHasNext = currentId != null;
+        				hasNext = currentId != null;
             		} else {
-            			aHasNext = false;
+            			hasNext = false;
             		}
             	}       	
             }

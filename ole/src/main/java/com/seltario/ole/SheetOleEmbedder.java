@@ -112,7 +112,7 @@ public class SheetOleEmbedder {
 	 * and legacyDrawing element if needed.
 	 */
 	protected void attachLegacyImage(OleObjectBuilder oleObjectBuilder, WorksheetPart worksheetPart,
-			int[] position, byte[] b, String contentType ) 
+			int[] position, byte[] imageBytes, String contentType ) 
 					throws InvalidFormatException, Exception, OLEException {
 				
 		// Does a VMLPart & legacyDrawing element exist?
@@ -136,10 +136,10 @@ public class SheetOleEmbedder {
 				BinaryPartAbstractImage imagePart;
 				if (contentType==null) {
 					imagePart = BinaryPartAbstractImage.createImagePart(
-							worksheetPart.getPackage(), vmlPart, b);
+							worksheetPart.getPackage(), vmlPart, imageBytes);
 				} else {
 					imagePart = BinaryPartAbstractImage.createImagePart(
-							worksheetPart.getPackage(), vmlPart, b, contentType);
+							worksheetPart.getPackage(), vmlPart, imageBytes, contentType);
 				}
 				
 				String imageRelId = imagePart.getSourceRelationship().getId();
@@ -167,11 +167,11 @@ public class SheetOleEmbedder {
 				BinaryPartAbstractImage imagePart;
 				if (contentType==null) {
 					imagePart = BinaryPartAbstractImage.createImagePart(
-							worksheetPart.getPackage(), vmlPart, b);
+							worksheetPart.getPackage(), vmlPart, imageBytes);
 					
 				} else {
 					imagePart = BinaryPartAbstractImage.createImagePart(
-							worksheetPart.getPackage(), vmlPart, b, contentType);
+							worksheetPart.getPackage(), vmlPart, imageBytes, contentType);
 				}
 				
 				String imageRelId = imagePart.getSourceRelationship().getId();

@@ -237,23 +237,23 @@ public class OleShapeBuilder {
     	    	
         Pic pic = pmlFactory.createPic();
         
-        Pic.NvPicPr nvPr = pmlFactory.createPicNvPicPr();        
-        pic.setNvPicPr(nvPr);
+        Pic.NvPicPr nvPicPr = pmlFactory.createPicNvPicPr();        
+        pic.setNvPicPr(nvPicPr);
         
         CTNonVisualDrawingProps cNv = dmlFactory.createCTNonVisualDrawingProps();
-        nvPr.setCNvPr(cNv);
+        nvPicPr.setCNvPr(cNv);
         cNv.setName(lookupStrings[4]);
         cNv.setId(0);
         
         CTNonVisualPictureProperties cNvPicPr = dmlFactory.createCTNonVisualPictureProperties(); 
-        nvPr.setCNvPicPr(cNvPicPr);
+        nvPicPr.setCNvPicPr(cNvPicPr);
         CTPictureLocking picLocks = dmlFactory.createCTPictureLocking(); 
         cNvPicPr.setPicLocks(picLocks);
         picLocks.setNoChangeAspect(true);
         picLocks.setNoChangeArrowheads(true);
         
-        NvPr nvPr3 = pmlFactory.createNvPr();
-        nvPr.setNvPr(nvPr3);
+        NvPr nvPr = pmlFactory.createNvPr();
+        nvPicPr.setNvPr(nvPr);
         
         CTBlipFillProperties blipFill = dmlFactory.createCTBlipFillProperties();
         pic.setBlipFill(blipFill);

@@ -151,7 +151,7 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
 
     private void addOleObject(
         WorksheetPart worksheetPart,
-        int[] dimensions,
+        int[] anchorLocation,
         EmbeddingType type,
         byte[] data,
         byte[] imgData,
@@ -178,7 +178,7 @@ public class OdfOleHelperXlsx extends SheetOleEmbedder
             // create the OLE object
             // now set up a new 'legacy image' that is a link to the image containing the icon
             OleObjectBuilder builder = new OleObjectBuilder(findSheetId(worksheetPart));
-            attachLegacyImage(builder, worksheetPart, dimensions, imgData, mime);
+            attachLegacyImage(builder, worksheetPart, anchorLocation, imgData, mime);
 
             // Get <oleObjects>
             CTOleObjects oleObjects = worksheetPart.getContents().getOleObjects();

@@ -48,11 +48,11 @@ public class PdfOleHelperXlsx  extends SheetOleEmbedder {
 			byte[] pdfBytes) 
 					throws OLEException {
 		
-		PdfPageRenderer png = new PdfPageRenderer(pdfBytes);
+		PdfPageRenderer renderer = new PdfPageRenderer(pdfBytes);
 
 		embedUsingImage(sheet, anchorLocation, 
 				pdfBytes, 
-				png.renderPng(), png.getMimeType());
+				renderer.renderPng(), renderer.getMimeType());
 		
 	}		
 
@@ -253,10 +253,10 @@ public class PdfOleHelperXlsx  extends SheetOleEmbedder {
 			int[] anchorLocation, // column, row
 			String targetURL, byte[] pdfBytes) throws OLEException {
 		
-		PdfPageRenderer png = new PdfPageRenderer(pdfBytes);
+		PdfPageRenderer renderer = new PdfPageRenderer(pdfBytes);
 
 		linkUsingImage(sheet, anchorLocation, targetURL,
-				png.renderPng(), png.getMimeType());
+				renderer.renderPng(), renderer.getMimeType());
 		
 	}		
 
